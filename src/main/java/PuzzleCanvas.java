@@ -2899,7 +2899,7 @@ final class PuzzleCanvas extends GameCanvas
             // second time, shifted back by the board width or height.
             int wrapWidth = board.cols << 5;
             int wrapHeight = board.rows << 5;
-            int layer = enemy.layer;
+            int layer = enemy.nextDirection;
             g.drawImage(images[32 + layer], enemy.x + board.offsetX, enemy.y + board.offsetY, 20);
             // also draw the copy that wraps around the board edge
             if (enemy.x - wrapWidth > -16)
@@ -3474,7 +3474,7 @@ final class PuzzleCanvas extends GameCanvas
                     g.setColor(0, 0, 0);
                     g.fillRect(170, 43, 59, 59);
                     board.loadLevel(this.cursorRow * 10 + this.cursorCol);
-                    board.drawPreview(g);
+                    board.render(g);
                 }
                 else
                 {
