@@ -656,7 +656,7 @@ final class PuzzleCanvas extends GameCanvas
                     try
                     {
                         // Resource paths from songPaths are absolute (leading "/").
-                        this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(songPath), "Audio/midi");
+                        this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(songPath), "audio/midi");
                         this.musicPlayer.realize();
                         VolumeControl volume = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
                         volume.setLevel(100);
