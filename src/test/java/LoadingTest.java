@@ -10,9 +10,7 @@ public class LoadingTest
     @Test
     public void decodesEveryImageThenShowsTheTitle() throws Exception
     {
-        Phone phone = Phone.start();
-        phone.await("screenState", Integer.valueOf(-2));
-        phone.press(Phone.SELECT).await("screenState", Integer.valueOf(2));
+        Phone phone = Phone.startNew();
         Image[] images = (Image[]) phone.get("images");
         assertEquals(81, images.length);
         for (int i = 0; i < 81; i++)

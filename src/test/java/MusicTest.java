@@ -10,10 +10,8 @@ public class MusicTest
     @Test
     public void theMapsRightSoftKeyTurnsItsSongOffAndOn() throws Exception
     {
-        final Phone phone = Phone.start();
-        phone.await("screenState", Integer.valueOf(-2));
-        phone.press(Phone.SELECT).await("screenState", Integer.valueOf(2));
-        phone.title(1).readStory().await("screenState", Integer.valueOf(101));
+        final Phone phone = Phone.startNew();
+        phone.title(1).readStory().map();
         Phone.until("the map's song", () -> phone.get("musicPlayer") != null
                 && ((Player) phone.get("musicPlayer")).getState() == Player.STARTED);
 

@@ -30,21 +30,20 @@ final class Phone
         this.canvas = canvas;
     }
 
+    /** The game's canvas while the phone shows it, or null. */
+    private static PuzzleCanvas shown()
+    {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet instanceof Main && Display.getDisplay(midlet).getCurrent() instanceof PuzzleCanvas
+                ? (PuzzleCanvas) Display.getDisplay(midlet).getCurrent() : null;
+    }
+
     /** Starts Main as the phone does and waits for its canvas. */
     static Phone start() throws Exception
     {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "Main"});
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end)
-        {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet instanceof Main && Display.getDisplay(midlet).getCurrent() instanceof PuzzleCanvas)
-            {
-                return new Phone((PuzzleCanvas) Display.getDisplay(midlet).getCurrent());
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the game's canvas never became current");
+        until("the game's canvas shows", () -> shown() != null);
+        return new Phone(shown());
     }
 
     /**
@@ -72,10 +71,8 @@ final class Phone
             }
         }
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        until("a new game starts", () -> MIDletBridge.getCurrentMIDlet() instanceof Main
-                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof PuzzleCanvas
-                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != this.canvas);
-        return new Phone((PuzzleCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+        until("a new game shows", () -> shown() != null && shown() != this.canvas);
+        return new Phone(shown());
     }
 
     /** Presses a key and waits until the game has taken it. */
@@ -84,15 +81,7 @@ final class Phone
         for (int key : keys)
         {
             this.canvas.keyPressed(key);
-            long end = System.currentTimeMillis() + 10000;
-            while (((Integer) get("lastKey")).intValue() != 0)
-            {
-                if (System.currentTimeMillis() > end)
-                {
-                    throw new AssertionError("key " + key + " was never read");
-                }
-                Thread.sleep(10);
-            }
+            until("key " + key + " read", () -> getInt("lastKey") == 0);
             Thread.sleep(150);
         }
         return this;
@@ -150,13 +139,22 @@ final class Phone
         return this;
     }
 
+    /** Starts a new game, chooses English and waits for the title. */
+    static Phone startNew() throws Exception
+    {
+        return startWith(null, null);
+    }
+
     /** Starts the game over a returning player's saves, chooses English and waits for the title. */
     static Phone startWith(byte[] progress, byte[] highScore) throws Exception
     {
         Phone phone = start();
         phone.await("screenState", Integer.valueOf(-2));
-        save("DC", progress);
-        save("HIGHSCORE", highScore);
+        if (progress != null)
+        {
+            save("DC", progress);
+            save("HIGHSCORE", highScore);
+        }
         phone.press(SELECT);
         return phone.await("screenState", Integer.valueOf(2));
     }
@@ -219,10 +217,16 @@ final class Phone
         return this;
     }
 
+    /** Waits for the journey map. */
+    Phone map() throws Exception
+    {
+        return await("screenState", Integer.valueOf(101)).await("phase", Integer.valueOf(0));
+    }
+
     /** Opens the current level's stage strip from the map, moves right and starts a stage. */
     Phone startStage(int rights) throws Exception
     {
-        await("phase", Integer.valueOf(0)).press(SELECT).await("phase", Integer.valueOf(3));
+        map().press(SELECT).await("phase", Integer.valueOf(3));
         for (int i = 0; i < rights; i++)
         {
             press(RIGHT).await("phase", Integer.valueOf(3));
