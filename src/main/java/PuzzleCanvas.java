@@ -1534,12 +1534,12 @@ final class PuzzleCanvas extends GameCanvas
 
         this.saveProgress();
         this.hasSave = false;
-        // The sixth unlock stays counted as five until the summary has run. runStageClear sets
-        // allSolved, which stops the recount above.
+        // The sixth unlock stays counted as five until the summary (state 14) has run.
+        // runStageClear sets allSolved, which stops the recount above.
         if (!this.completed && this.unlockedStages == 6)
         {
             this.unlockedStages = 5;
-            this.runStageClear();
+            idleSecs = 14;
         }
     }
 
