@@ -2350,8 +2350,8 @@ final class PuzzleCanvas extends GameCanvas
         }
 
         long now;
-        // Sleeps only for the rest of a 90 ms window from frameStartMs. frameStartMs moves only
-        // after a sleep, so a call that finds the window already over leaves it unchanged.
+        // Sleeps only for the rest of a 90 ms window from frameStartMs. The next window starts
+        // when this call returns, whether it slept or found the window already over.
         if ((now = System.currentTimeMillis()) < frameStartMs + 90L)
         {
             try
@@ -2362,9 +2362,9 @@ final class PuzzleCanvas extends GameCanvas
             {
                 ;
             }
-
-            frameStartMs = System.currentTimeMillis();
         }
+
+        frameStartMs = System.currentTimeMillis();
     }
 
     /**
