@@ -42,9 +42,9 @@ final class TileMap
             {
                 dis.read();           // skip file header
             }
-            // Reads up to 5000 bytes after the 4-byte header; at 100 bytes per level, that covers
+            // Reads the 5000 bytes after the 4-byte header; at 100 bytes per level, that covers
             // level indices 0 to 49.
-            dis.read(mapData, 0, dataSize);
+            dis.readFully(mapData, 0, dataSize);
             dis.close();
         }
         catch (Exception e)
@@ -107,7 +107,7 @@ final class TileMap
 
                 // Bits 9 and up are direction flags: bit 9 gives direction 1, bit 10 gives 2, and
                 // so on, each spawning one Walker on this cell.
-                int sym = ltiles[y * 7 + x] >> 9;
+                int sym = (ltiles[y * 7 + x] & 0xFFFF) >> 9;
                 int m = 0;
                 while (sym != 0)
                 {

@@ -1,6 +1,16 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -51,5 +61,60 @@ public class RulesTest
         walker.advance();
         assertTrue(walker.advance());
         assertEquals(0, walker.y);
+
+        // The top direction flag, bit 15, on puzzle 0's first cell adds one walker.
+        Field mapData = TileMap.class.getDeclaredField("mapData");
+        mapData.setAccessible(true);
+        byte[] data = (byte[]) mapData.get(board);
+        data[1] |= (byte) 0x80;
+        board.loadLevel(0);
+        data[1] &= 0x7F;
+        assertEquals(1, board.markerCount);
+    }
+
+    @Test
+    public void thePuzzlesLoadWhenTheirResourceArrivesInPieces() throws Exception
+    {
+        // A class loader of its own TileMap, whose resources hand over at most 100 bytes a read.
+        ClassLoader pieces = new ClassLoader(RulesTest.class.getClassLoader())
+        {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                if (!name.equals("TileMap"))
+                {
+                    return super.loadClass(name, resolve);
+                }
+                try
+                {
+                    byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("TileMap.class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                }
+                catch (Exception e)
+                {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name)
+            {
+                return new FilterInputStream(super.getResourceAsStream(name))
+                {
+                    @Override
+                    public int read(byte[] bytes, int offset, int length) throws IOException
+                    {
+                        return super.read(bytes, offset, Math.min(length, 100));
+                    }
+                };
+            }
+        };
+        Constructor<?> create = pieces.loadClass("TileMap").getDeclaredConstructor(int.class, int.class);
+        create.setAccessible(true);
+        Object board = create.newInstance(240, 300);
+        Field mapData = board.getClass().getDeclaredField("mapData");
+        mapData.setAccessible(true);
+        byte[] m = Files.readAllBytes(Paths.get(RulesTest.class.getResource("/m").toURI()));
+        assertArrayEquals(Arrays.copyOfRange(m, 4, m.length), (byte[]) mapData.get(board));
     }
 }
