@@ -4410,7 +4410,7 @@ final class PuzzleCanvas extends GameCanvas
         }
 
         // The soft-key bar below the 300 px play area is skipped during language selection and
-        // loading. Anchor 20 | 16 is TOP | LEFT and 8 | 32 is RIGHT | BOTTOM.
+        // loading. Anchor 4 | 32 is LEFT | BOTTOM and 8 | 32 is RIGHT | BOTTOM.
         if (idleSecs != -1 && idleSecs != -2)
         {
             g.setColor(255, 255, 255);
@@ -4421,7 +4421,7 @@ final class PuzzleCanvas extends GameCanvas
                 g.drawString(this.softKeyLabels[0],
                         0 + 1,
                         322,
-                        20 | 16);
+                        4 | 32);
             }
 
             if (this.softKeyLabels[1] != null)
