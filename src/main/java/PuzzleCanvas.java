@@ -774,7 +774,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Returns the last key pressed (0 if none) and clears it.
      */
-    private int consumeKey()
+    private synchronized int consumeKey()
     {
         // The finally clears lastKey after the return value is taken, so each press is seen by one
         // frame only.
@@ -788,7 +788,7 @@ final class PuzzleCanvas extends GameCanvas
         }
     }
 
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         this.lastKey = keyCode;
     }
@@ -1722,7 +1722,12 @@ final class PuzzleCanvas extends GameCanvas
         }
         else
         {
+            // The level of the restored cursor: the last one whose first puzzle is at or before it.
             levelIndex = 0;
+            while (this.cursorRow * 10 + this.cursorCol >= this.levelStarts[levelIndex + 1])
+            {
+                ++levelIndex;
+            }
         }
 
         while (true)
@@ -2317,10 +2322,9 @@ final class PuzzleCanvas extends GameCanvas
         {
             // Per puzzle: 100 points at par, minus 10 for each move over par, nothing beyond 10
             // over. For example, par 9 and a best of 12 give 70, and a best of 20 gives 0.
-            // Unplayed puzzles have a count of 0, so overPar is negative and they score nothing. A
-            // count below par also scores nothing until paint lowers that puzzle's bestMoves to
-            // it, after which it scores 100.
-            if ((overPar = (tileFlags[slot] & 255) - this.bestMoves[slot]) >= 0 && overPar <= 10)
+            // Unsolved puzzles have a count of 0 and score nothing; a count below par scores 100.
+            if ((tileFlags[slot] & 255) != 0 &&
+                (overPar = Math.max((tileFlags[slot] & 255) - this.bestMoves[slot], 0)) <= 10)
             {
                 int points;
                 if ((points = 100 - overPar * 10) >= 0)
@@ -4321,8 +4325,7 @@ final class PuzzleCanvas extends GameCanvas
                             .append(tileFlags[this.loopIndex] & 255)
                             .append("/")
                             .toString();
-                    // Beating par lowers bestMoves for the rest of the session. That also raises
-                    // updateScore's points for that puzzle.
+                    // Beating par lowers bestMoves for the rest of the session.
                     if ((tileFlags[this.loopIndex] & 255) < this.bestMoves[this.loopIndex])
                     {
                         this.bestMoves[this.loopIndex] = tileFlags[this.loopIndex] & 255;
