@@ -1146,7 +1146,12 @@ final class PuzzleCanvas extends GameCanvas
         // Lines that fit below the title frame. For example, with fontHeight 16 that is (300 - 51)
         // / 16 = 15 lines per page.
         this.linesVisible = (300 - (fontHeight + 35)) / fontHeight;
-        keyCode = this.consumeKey();
+        // The main loop has already read this frame's key, pressed while it waited for the frame;
+        // a press since then is read here.
+        if (keyCode == 0)
+        {
+            keyCode = this.consumeKey();
+        }
         this.screenState = state;
         this.softKeyLabels[0] = null;
         this.softKeyLabels[1] = texts[1];
