@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -122,8 +121,6 @@ final class PuzzleCanvas extends GameCanvas
      * All loaded images used across all screens.
      */
     public static Image[] images;
-    private static int holdTicks;
-    private static int frameIndex;
     /**
      * The player-controlled walker on the puzzle board.
      */
@@ -394,7 +391,6 @@ final class PuzzleCanvas extends GameCanvas
     private int loopIndex;
     private int tmpX;
     private int subTicks;
-    private int starCount = 0;
     private int solvedBonusCount = 0;
     private int solvedCount = 0;
     private int cursorIndex = 0;
@@ -505,28 +501,16 @@ final class PuzzleCanvas extends GameCanvas
      */
     private int[] spriteTable = new int[42];
     private int secretUnlocked = 0;
-    private boolean dirtyFlag = false;
     private int creditsShown = 0;
-    private boolean keepRunning = true;
 
     static
     {
-        int[] offsets = new int[]
-                {
-                        50,
-                        50,
-                        55,
-                        50,
-                        54,
-                        54
-                };
         // 0, 0, 16 are FACE_SYSTEM, STYLE_PLAIN and SIZE_LARGE.
         font = Font.getFont(0, 0, 16);
         fontHeight = font.getHeight();
         frameStartMs = System.currentTimeMillis();
         player = new Walker();
         enemies = new Walker[49];
-        new Random();
         tileFlags = new int[50];
         progressBytes = new int[6];
     }
@@ -547,7 +531,6 @@ final class PuzzleCanvas extends GameCanvas
         screenGraphics.setColor(255, 255, 255);
         // The play area is 240 × 300; paint uses the 20 px below it for soft-key labels.
         screenGraphics.fillRect(0, 0, 240, 300);
-        frameIndex = 0;
     }
 
     /**
@@ -574,7 +557,6 @@ final class PuzzleCanvas extends GameCanvas
         }
         catch (Exception ex)
         {
-            new StringBuffer().append("play ").append(ex).toString();
         }
     }
 
@@ -594,7 +576,6 @@ final class PuzzleCanvas extends GameCanvas
             }
             catch (Exception ex)
             {
-                new StringBuffer().append("soundStop ").append(ex).toString();
             }
         }
     }
@@ -649,7 +630,6 @@ final class PuzzleCanvas extends GameCanvas
                         }
                         catch (Exception ex4)
                         {
-                            new StringBuffer().append("destroySound ").append(ex4).toString();
                         }
                     }
 
@@ -665,7 +645,6 @@ final class PuzzleCanvas extends GameCanvas
                     }
                     catch (Exception ex)
                     {
-                        new StringBuffer().append("playSong ").append(ex).toString();
                     }
 
                     // Map and level music (slots 0 to 2) loop forever; the other slots are cues
@@ -822,7 +801,7 @@ final class PuzzleCanvas extends GameCanvas
             }
             catch (Exception ex4)
             {
-                System.out.println(new StringBuffer().append("load Exception: ").append(ex4).toString());
+                System.out.println("load Exception: " + ex4);
             }
             finally
             {
@@ -1040,10 +1019,7 @@ final class PuzzleCanvas extends GameCanvas
                             }
                             catch (Exception ex6)
                             {
-                                System.out.println(new StringBuffer()
-                                                           .append("save language exception: ")
-                                                           .append(ex6)
-                                                           .toString());
+                                System.out.println("save language exception: " + ex6);
                             }
 
                             // The next frame loads images and saved progress.
@@ -1065,7 +1041,6 @@ final class PuzzleCanvas extends GameCanvas
                         }
                         catch (Exception ex3)
                         {
-                            new StringBuffer().append("run ").append(ex3).toString();
                             this.mainApp.exitApp();
                         }
                         break;
@@ -1312,7 +1287,6 @@ final class PuzzleCanvas extends GameCanvas
                             this.menuRow = 0;
                             this.softKeyLabels[0] = null;
                             this.softKeyLabels[1] = null;
-                            holdTicks = 0;
 
                             // Up and down both toggle between the two rows. This loop polls keys
                             // without a frame delay until select is pressed.
@@ -1555,7 +1529,6 @@ final class PuzzleCanvas extends GameCanvas
     {
         this.subTicks = 0;
         this.subState = 0;
-        this.starCount = 0;
         this.solvedBonusCount = 0;
         this.solvedCount = 0;
         int[] thresholds = new int[]
@@ -1648,7 +1621,6 @@ final class PuzzleCanvas extends GameCanvas
         this.subTicks = 0;
         this.subState = 0;
         this.textY = 0;
-        holdTicks = 0;
         this.scrollOffset = 0;
 
         while (!this.completed)
@@ -1679,7 +1651,6 @@ final class PuzzleCanvas extends GameCanvas
                     // falls through to the text page
 
                 case 2:
-                    holdTicks = 0;
                     if (keyCode == -5 || keyCode == 53)
                     {
                         // Same paging rule as the story screen. The last page sets completed and
@@ -1829,7 +1800,6 @@ final class PuzzleCanvas extends GameCanvas
 
         this.playSong(0);
         lastTickMs = System.currentTimeMillis();
-        holdTicks = 0;
 
         while (true)
         {
@@ -2102,12 +2072,10 @@ final class PuzzleCanvas extends GameCanvas
                 this.subTicks = 0;
                 this.phase = 10;
                 this.newStarCount = 0;
-                holdTicks = 0;
             }
 
             if (this.phase == 0)
             {
-                holdTicks = 0;
                 this.loopIndex = levelIndex;
                 this.moveDirection = -1;
 
@@ -2194,7 +2162,6 @@ final class PuzzleCanvas extends GameCanvas
             }
             else if (this.phase == 3)
             {
-                holdTicks = 0;
                 this.loopIndex = 0;
 
                 // up
@@ -2305,7 +2272,6 @@ final class PuzzleCanvas extends GameCanvas
                 if (this.pendingAction == 3)
                 {
                     this.pendingAction = 0;
-                    holdTicks = 1048608;
                 }
 
                 this.phase = 3;
@@ -2407,7 +2373,6 @@ final class PuzzleCanvas extends GameCanvas
             throttleFrame();
 
             ++frameCount;
-            boolean keepHold = true;
             if (this.subState != 5 && this.subState != 6 && keyCode == -7)
             {
                 if (this.musicMuted)
@@ -2451,10 +2416,8 @@ final class PuzzleCanvas extends GameCanvas
                     board.loadLevel(boardCursorIndex);
                     comboTicks = 0;
                     coinsCollected = 0;
-                    keepHold = false;
                     frameCount = 0;
                     this.subState = 9;
-                    holdTicks = 0;
                     this.playerSprite = 2;
                     this.softKeyLabels[0] = texts[2];
                     this.softKeyLabels[1] = this.musicMuted ? texts[20] : texts[19];
@@ -2469,8 +2432,6 @@ final class PuzzleCanvas extends GameCanvas
                     ++this.subState;
                 case 2:
                 {
-                    keepHold = true;
-                    holdTicks = 0;
                     int stepX = 0;
                     int stepY = 0;
 
@@ -2533,7 +2494,6 @@ final class PuzzleCanvas extends GameCanvas
                     }
 
                     ++this.subState;
-                    keepHold = false;
                     // stepToggle alternates 0 and 1 to pick the second walking frame of each
                     // direction's sprite pair.
                     stepToggle = (stepToggle + 1) % 2;
@@ -2592,7 +2552,6 @@ final class PuzzleCanvas extends GameCanvas
                 }
 
                 case 5:
-                    keepHold = true;
                     // pendingSave is set only in journey mode and only once per load, so
                     // coinsCount rises once per catch. It is capped at 255 to fit its save byte.
                     if (pendingSave != 0)
@@ -2627,12 +2586,10 @@ final class PuzzleCanvas extends GameCanvas
                     if (this.animTicks > this.animLength)
                     {
                         this.subState = 0;
-                        keepHold = false;
                     }
                     break;
 
                 case 6:
-                    keepHold = true;
                     this.playerSprite = 10;
                     stepToggle = 0;
                     if (pendingSave != 0)
@@ -2705,7 +2662,6 @@ final class PuzzleCanvas extends GameCanvas
                     }
 
                     throttle(false);
-                    System.currentTimeMillis();
                     if (this.animTicks > this.animLength)
                     {
                         this.animTicks = 0;
@@ -2777,7 +2733,6 @@ final class PuzzleCanvas extends GameCanvas
                             return;
                         }
 
-                        keepHold = false;
                     }
                     break;
 
@@ -2841,11 +2796,6 @@ final class PuzzleCanvas extends GameCanvas
                 }
             }
 
-            if (!keepHold)
-            {
-                holdTicks = 0;
-            }
-
             throttle(true);
             // The loop ends as soon as idleSecs is neither 5 nor 12.
             if (idleSecs != 5 && idleSecs != 12)
@@ -2863,37 +2813,36 @@ final class PuzzleCanvas extends GameCanvas
     {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 240, 300);
-        TileMap map = board;
 
-        for (int row = 0; row < map.rows; ++row)
+        for (int row = 0; row < board.rows; ++row)
         {
-            for (int col = 0; col < map.cols; ++col)
+            for (int col = 0; col < board.cols; ++col)
             {
                 // The low 5 bits choose the tile image from images[37] on; bits 32 and 64 add the
                 // pickup and exit overlays.
-                int tile = map.tiles[row * 7 + col] & 31;
-                int x = (col << 5) + map.offsetX;
-                int y = (row << 5) + map.offsetY;
+                int tile = board.tiles[row * 7 + col] & 31;
+                int x = (col << 5) + board.offsetX;
+                int y = (row << 5) + board.offsetY;
                 g.drawImage(images[tile + 37], x, y, 20);
-                if ((map.tiles[row * 7 + col] & 32) != 0)
+                if ((board.tiles[row * 7 + col] & 32) != 0)
                 {
                     g.drawImage(images[54], x, y, 20);
                 }
 
-                if ((map.tiles[row * 7 + col] & 64) != 0)
+                if ((board.tiles[row * 7 + col] & 64) != 0)
                 {
                     g.drawImage(images[55], x, y, 20);
                 }
 
                 // Matches the exact values 11 and 16 with no flag bits. A cell directly below an
                 // identical one is painted over with a flat colour.
-                if (row > 0 && map.tiles[row * 7 + col] == 11 && map.tiles[(row - 1) * 7 + col] == 11)
+                if (row > 0 && board.tiles[row * 7 + col] == 11 && board.tiles[(row - 1) * 7 + col] == 11)
                 {
                     g.setColor(0, 0, 0);
                     g.fillRect(x, y, 32, 32);
                 }
 
-                if (row > 0 && map.tiles[row * 7 + col] == 16 && map.tiles[(row - 1) * 7 + col] == 16)
+                if (row > 0 && board.tiles[row * 7 + col] == 16 && board.tiles[(row - 1) * 7 + col] == 16)
                 {
                     g.setColor(0, 42, 88);
                     g.fillRect(x, y, 32, 32);
@@ -3175,8 +3124,7 @@ final class PuzzleCanvas extends GameCanvas
                     logoImage = Image.createImage("/logo.png");
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 240, 320);
-                    int progress = this.loadProgress;
-                    g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+                    g.translate(-g.getTranslateX(), -g.getTranslateY());
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 240, 300);
                     g.drawImage(logoImage,
@@ -3188,11 +3136,10 @@ final class PuzzleCanvas extends GameCanvas
                     g.drawRect(10, barY, 220, 4);
                     // loadProgress runs from 0 to 82: one step after reading the file and one per
                     // image, so 82 fills the 218 px bar.
-                    g.fillRect(12, barY + 2, 218 * progress / 82, 1);
+                    g.fillRect(12, barY + 2, 218 * this.loadProgress / 82, 1);
                 }
                 catch (Exception ex2)
                 {
-                    new StringBuffer().append("paint ").append(ex2).toString();
                 }
                 break;
 
@@ -3313,71 +3260,30 @@ final class PuzzleCanvas extends GameCanvas
                             if (idleSecs != 5 && this.animId != 70)
                             {
                                 g.setColor(0, 0, 0);
-                                g.drawString(new StringBuffer()
-                                                     .append(texts[43])
-                                                     .append(" ")
-                                                     .append(this.score)
-                                                     .toString(),
-                                        (240 - font.stringWidth(
-                                                new StringBuffer()
-                                                        .append(texts[43])
-                                                        .append(" ")
-                                                        .append(this.score)
-                                                        .toString())) /
-                                        2,
+                                g.drawString(texts[43] + " " + this.score,
+                                        (240 - font.stringWidth(texts[43] + " " + this.score)) / 2,
                                         (300 - images[this.animId].getHeight()) / 2 +
                                         images[this.animId].getHeight() +
                                         10 +
                                         1,
                                         20);
-                                g.drawString(new StringBuffer()
-                                                     .append(texts[43])
-                                                     .append(" ")
-                                                     .append(this.score)
-                                                     .toString(),
-                                        (240 - font.stringWidth(
-                                                new StringBuffer()
-                                                        .append(texts[43])
-                                                        .append(" ")
-                                                        .append(this.score)
-                                                        .toString())) /
-                                        2,
+                                g.drawString(texts[43] + " " + this.score,
+                                        (240 - font.stringWidth(texts[43] + " " + this.score)) / 2,
                                         (300 - images[this.animId].getHeight()) / 2 +
                                         images[this.animId].getHeight() +
                                         10 -
                                         1,
                                         20);
-                                g.drawString(new StringBuffer()
-                                                     .append(texts[43])
-                                                     .append(" ")
-                                                     .append(this.score)
-                                                     .toString(),
-                                        (240 - font.stringWidth(
-                                                new StringBuffer()
-                                                        .append(texts[43])
-                                                        .append(" ")
-                                                        .append(this.score)
-                                                        .toString())) /
-                                        2 -
-                                        1,
+                                g.drawString(texts[43] + " " + this.score,
+                                        (240 - font.stringWidth(texts[43] + " " + this.score)) / 2 - 1,
                                         (300 - images[this.animId].getHeight()) / 2 +
                                         images[this.animId].getHeight() +
                                         10 -
                                         1,
                                         20);
                                 g.setColor(255, 255, 255);
-                                g.drawString(new StringBuffer()
-                                                     .append(texts[43])
-                                                     .append(" ")
-                                                     .append(this.score)
-                                                     .toString(),
-                                        (240 - font.stringWidth(
-                                                new StringBuffer()
-                                                        .append(texts[43])
-                                                        .append(" ")
-                                                        .append(this.score)
-                                                        .toString())) /
-                                        2,
+                                g.drawString(texts[43] + " " + this.score,
+                                        (240 - font.stringWidth(texts[43] + " " + this.score)) / 2,
                                         (300 - images[this.animId].getHeight()) / 2 +
                                         images[this.animId].getHeight() +
                                         10,
@@ -3470,7 +3376,6 @@ final class PuzzleCanvas extends GameCanvas
                 // The dark frame marks the position before the last key (cursorIndex); the red
                 // frame marks the current one.
                 g.drawRect(8 + 22 * (this.cursorIndex % 10), 114 + 33 * (this.cursorIndex / 10), 21, 21);
-                g.setColor(0, 0, 0);
                 g.setColor(255, 0, 0);
                 g.drawRect(8 + 22 * this.cursorCol, 114 + 33 * this.cursorRow, 21, 21);
                 g.setColor(0, 0, 0);
@@ -3525,12 +3430,7 @@ final class PuzzleCanvas extends GameCanvas
                     // 5 use texts[35] to texts[40].
                     if (this.unlockedStages == 6)
                     {
-                        this.currentPageLines = wrapText(
-                                new StringBuffer()
-                                        .append(texts[41])
-                                        .append(texts[42])
-                                        .toString(),
-                                234);
+                        this.currentPageLines = wrapText(texts[41] + texts[42], 234);
                     }
                     else
                     {
@@ -3611,7 +3511,7 @@ final class PuzzleCanvas extends GameCanvas
                         120 - font.stringWidth(texts[43]),
                         41,
                         20);
-                g.drawString(new StringBuffer().append(" ").append(highScore).toString(), 120, 41, 20);
+                g.drawString(" " + highScore, 120, 41, 20);
                 g.drawString(ellipsize(texts[46], 120, 15),
                         120 - font.stringWidth(texts[46]),
                         41 + fontHeight,
@@ -3905,7 +3805,6 @@ final class PuzzleCanvas extends GameCanvas
                 if (this.phase == 3 || this.phase == 4)
                 {
                     this.drawHud(1, g);
-                    g.setColor(255, 255, 255);
                     g.setColor(255, 255, 255);
 
                     this.loopIndex = 0;
@@ -4242,7 +4141,7 @@ final class PuzzleCanvas extends GameCanvas
                                 {
                                     g.drawImage(images[13 + this.spriteTable[this.loopIndex * 3]], this.tmpX << 1, this.spriteTable[this.loopIndex * 3 + 2] - 1 << 1, 20);
                                 }
-                                else if (16 + this.spriteTable[this.loopIndex * 3] == 17)
+                                else if (this.spriteTable[this.loopIndex * 3] == 1)
                                 {
                                     g.drawImage(images[13 + this.spriteTable[this.loopIndex * 3]],
                                             this.tmpX << 1,
@@ -4322,14 +4221,10 @@ final class PuzzleCanvas extends GameCanvas
                     this.loopIndex = this.levelStarts[levelIndex] + stageTicks;
                     if ((tileFlags[this.loopIndex] & 255) < 10)
                     {
-                        movesText = new StringBuffer().append(movesText).append(" ").toString();
+                        movesText = movesText + " ";
                     }
 
-                    movesText = new StringBuffer()
-                            .append(movesText)
-                            .append(tileFlags[this.loopIndex] & 255)
-                            .append("/")
-                            .toString();
+                    movesText = movesText + (tileFlags[this.loopIndex] & 255) + "/";
                     // Beating par lowers bestMoves for the rest of the session.
                     if ((tileFlags[this.loopIndex] & 255) < this.bestMoves[this.loopIndex])
                     {
@@ -4338,11 +4233,10 @@ final class PuzzleCanvas extends GameCanvas
 
                     if (this.bestMoves[this.loopIndex] < 10)
                     {
-                        movesText = new StringBuffer().append(movesText).append(" ").toString();
+                        movesText = movesText + " ";
                     }
 
-                    movesText =
-                            new StringBuffer().append(movesText).append(this.bestMoves[this.loopIndex]).toString();
+                    movesText = movesText + this.bestMoves[this.loopIndex];
                 }
 
                 g.setColor(128, 128, 128);
@@ -4403,10 +4297,7 @@ final class PuzzleCanvas extends GameCanvas
                     catch (Exception ex3)
                     {
                         this.drawCredits(g);
-                        System.out.println(new StringBuffer()
-                                                   .append("Game.midlet.platformRequest Error: ")
-                                                   .append(ex3)
-                                                   .toString());
+                        System.out.println("Game.midlet.platformRequest Error: " + ex3);
                     }
                 }
 
@@ -4427,7 +4318,7 @@ final class PuzzleCanvas extends GameCanvas
             if (this.softKeyLabels[0] != null)
             {
                 g.drawString(this.softKeyLabels[0],
-                        0 + 1,
+                        1,
                         322,
                         4 | 32);
             }
@@ -4435,7 +4326,7 @@ final class PuzzleCanvas extends GameCanvas
             if (this.softKeyLabels[1] != null)
             {
                 g.drawString(this.softKeyLabels[1],
-                        0 + 240,
+                        240,
                         322,
                         8 | 32);
             }
@@ -4451,7 +4342,6 @@ final class PuzzleCanvas extends GameCanvas
                                     int maxSize)
     {
         StringBuffer buffer = new StringBuffer();
-        new String();
         // A string wider than maxWidth must have at least maxSize - 2 characters, or charAt
         // throws. For example, maxSize 12 keeps 10 characters and appends "..".
         if (font.stringWidth(str) > maxWidth)
@@ -4524,7 +4414,6 @@ final class PuzzleCanvas extends GameCanvas
     private final String[] loadTitleTexts()
     {
         DataInputStream stream = null;
-        new StringBuffer();
         texts = new String[5];
 
         try
@@ -4574,7 +4463,6 @@ final class PuzzleCanvas extends GameCanvas
     {
         DataInputStream stream = null;
         int count = 0;
-        new StringBuffer();
         texts = new String[51];
         // Each language block holds 51 strings and follows the five language names. For example,
         // language 2 skips 2 * 51 + 5 = 107 strings.
