@@ -505,8 +505,7 @@ final class PuzzleCanvas extends GameCanvas
 
     static
     {
-        // 0, 0, 16 are FACE_SYSTEM, STYLE_PLAIN and SIZE_LARGE.
-        font = Font.getFont(0, 0, 16);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         fontHeight = font.getHeight();
         frameStartMs = System.currentTimeMillis();
         player = new Walker();
@@ -548,9 +547,8 @@ final class PuzzleCanvas extends GameCanvas
         try
         {
             this.musicPlayer.setLoopCount(loopCount);
-            // 300 is Player.PREFETCHED. A player already running (400) only gets its new loop
-            // count.
-            if (this.musicPlayer.getState() == 300)
+            // A player already running (STARTED) only gets its new loop count.
+            if (this.musicPlayer.getState() == Player.PREFETCHED)
             {
                 this.musicPlayer.start();
             }
@@ -567,8 +565,8 @@ final class PuzzleCanvas extends GameCanvas
             return;
         }
 
-        // 400 is Player.STARTED, so stop is only called on a running player.
-        if (this.musicPlayer.getState() == 400)
+        // Stop is only called on a running player.
+        if (this.musicPlayer.getState() == Player.STARTED)
         {
             try
             {
@@ -617,7 +615,7 @@ final class PuzzleCanvas extends GameCanvas
                                 this.stopSound();
 
                                 // wait until playback has actually stopped
-                                while (this.musicPlayer.getState() == 400)
+                                while (this.musicPlayer.getState() == Player.STARTED)
                                 {
                                     ;
                                 }
@@ -960,10 +958,9 @@ final class PuzzleCanvas extends GameCanvas
                         this.loadTexts(this.menuIndex);
                         this.screenState = -2;
 
-                        // Selection wraps: up from 0 goes to 4, down from 4 goes to 0. 50, 56 and
-                        // 53 are KEY_NUM2, KEY_NUM8 and KEY_NUM5. The negative codes are handled
-                        // as the same up, down and select.
-                        if (keyCode == 50 || keyCode == -1)
+                        // Selection wraps: up from 0 goes to 4, down from 4 goes to 0. The negative
+                        // codes are handled as the same up, down and select as the number keys.
+                        if (keyCode == KEY_NUM2 || keyCode == -1)
                         {
                             if (this.menuIndex == 0)
                             {
@@ -975,7 +972,7 @@ final class PuzzleCanvas extends GameCanvas
                             }
                         }
 
-                        if (keyCode == 56 || keyCode == -2)
+                        if (keyCode == KEY_NUM8 || keyCode == -2)
                         {
                             if (this.menuIndex == 4)
                             {
@@ -987,7 +984,7 @@ final class PuzzleCanvas extends GameCanvas
                             }
                         }
 
-                        if (keyCode == 53 || keyCode == -5)
+                        if (keyCode == KEY_NUM5 || keyCode == -5)
                         {
                             this.loadTexts(this.menuIndex);
                             this.softKeyLabels[0] = "";
@@ -1132,12 +1129,12 @@ final class PuzzleCanvas extends GameCanvas
         this.softKeyLabels[1] = texts[1];
         // Pages move by whole screens. Down works only while lines remain past this page, up only
         // while a full page lies above.
-        if (this.pageScroll + this.linesVisible < this.pageLineCount && (keyCode == 56 || keyCode == -2))
+        if (this.pageScroll + this.linesVisible < this.pageLineCount && (keyCode == KEY_NUM8 || keyCode == -2))
         {
             this.pageScroll += this.linesVisible;
         }
 
-        if (this.pageScroll - this.linesVisible >= 0 && (keyCode == 50 || keyCode == -1))
+        if (this.pageScroll - this.linesVisible >= 0 && (keyCode == KEY_NUM2 || keyCode == -1))
         {
             this.pageScroll -= this.linesVisible;
             if (this.pageScroll < 0)
@@ -1252,7 +1249,7 @@ final class PuzzleCanvas extends GameCanvas
             keyCode = this.consumeKey();
             this.repaint();
             this.serviceRepaints();
-            if (keyCode == -3 || keyCode == 52)
+            if (keyCode == -3 || keyCode == KEY_NUM4)
             {
                 // Five entries cycle, and adding 4 mod 5 steps back without going negative. When
                 // unlockedStages is 0 and hasSave is true, entry 0 is skipped in both directions.
@@ -1262,7 +1259,7 @@ final class PuzzleCanvas extends GameCanvas
                     this.subMenuIndex = 4;
                 }
             }
-            else if (keyCode == -4 || keyCode == 54)
+            else if (keyCode == -4 || keyCode == KEY_NUM6)
             {
                 this.subMenuIndex = (this.subMenuIndex + 1) % 5;
                 if (this.unlockedStages == 0 && this.hasSave && this.subMenuIndex == 0)
@@ -1270,7 +1267,7 @@ final class PuzzleCanvas extends GameCanvas
                     this.subMenuIndex = 1;
                 }
             }
-            else if (keyCode == -5 || keyCode == 53)
+            else if (keyCode == -5 || keyCode == KEY_NUM5)
             {
                 switch (this.subMenuIndex)
                 {
@@ -1294,12 +1291,12 @@ final class PuzzleCanvas extends GameCanvas
                             {
                                 this.repaint();
                                 this.serviceRepaints();
-                                if ((keyCode = this.consumeKey()) == -1 || keyCode == 50)
+                                if ((keyCode = this.consumeKey()) == -1 || keyCode == KEY_NUM2)
                                 {
                                     ++this.menuRow;
                                 }
 
-                                if (keyCode == -2 || keyCode == 56)
+                                if (keyCode == -2 || keyCode == KEY_NUM8)
                                 {
                                     --this.menuRow;
                                 }
@@ -1314,7 +1311,7 @@ final class PuzzleCanvas extends GameCanvas
                                     this.menuRow = 1;
                                 }
                             }
-                            while (keyCode != 53 && keyCode != -5);
+                            while (keyCode != KEY_NUM5 && keyCode != -5);
 
                             if (this.menuRow != 0)
                             {
@@ -1494,7 +1491,7 @@ final class PuzzleCanvas extends GameCanvas
             this.stopSound();
             this.softKeyLabels[0] = null;
             this.softKeyLabels[1] = null;
-            if (keyCode != -5 && keyCode != 53)
+            if (keyCode != -5 && keyCode != KEY_NUM5)
             {
                 continue;
             }
@@ -1584,7 +1581,7 @@ final class PuzzleCanvas extends GameCanvas
                     {
                         progressBytes[0] = 1;
                         this.saveProgress();
-                        if (keyCode != -5 && keyCode != 53)
+                        if (keyCode != -5 && keyCode != KEY_NUM5)
                         {
                             break;
                         }
@@ -1651,7 +1648,7 @@ final class PuzzleCanvas extends GameCanvas
                     // falls through to the text page
 
                 case 2:
-                    if (keyCode == -5 || keyCode == 53)
+                    if (keyCode == -5 || keyCode == KEY_NUM5)
                     {
                         // Same paging rule as the story screen. The last page sets completed and
                         // unlockedStages to 6 and hands over to the strip (state 11).
@@ -1719,24 +1716,24 @@ final class PuzzleCanvas extends GameCanvas
 
             throttle(true);
             this.cursorIndex = this.cursorRow * 10 + this.cursorCol;
-            if (keyCode == -3 || keyCode == 52)
+            if (keyCode == -3 || keyCode == KEY_NUM4)
             {
                 // Left and up add 9 and 4 so the modulo wraps without going negative.
                 this.cursorCol = (this.cursorCol + 9) % 10;
             }
-            else if (keyCode == -4 || keyCode == 54)
+            else if (keyCode == -4 || keyCode == KEY_NUM6)
             {
                 this.cursorCol = (this.cursorCol + 1) % 10;
             }
-            else if (keyCode == -1 || keyCode == 50)
+            else if (keyCode == -1 || keyCode == KEY_NUM2)
             {
                 this.cursorRow = (this.cursorRow + 4) % 5;
             }
-            else if (keyCode == -2 || keyCode == 56)
+            else if (keyCode == -2 || keyCode == KEY_NUM8)
             {
                 this.cursorRow = (this.cursorRow + 1) % 5;
             }
-            else if (keyCode == -5 || keyCode == 53)
+            else if (keyCode == -5 || keyCode == KEY_NUM5)
             {
                 // Only unlocked puzzles can start. The position is kept in savedX, savedY and
                 // boardCursorIndex for the return.
@@ -2080,22 +2077,22 @@ final class PuzzleCanvas extends GameCanvas
                 this.moveDirection = -1;
 
                 // up
-                if (keyCode == -1 || keyCode == 50)
+                if (keyCode == -1 || keyCode == KEY_NUM2)
                 {
                     this.moveDirection = 0;
                 }
                 // down
-                else if (keyCode == -2 || keyCode == 56)
+                else if (keyCode == -2 || keyCode == KEY_NUM8)
                 {
                     this.moveDirection = 1;
                 }
                 // left
-                else if (keyCode == -3 || keyCode == 52)
+                else if (keyCode == -3 || keyCode == KEY_NUM4)
                 {
                     this.moveDirection = 2;
                 }
                 // right
-                else if (keyCode == -4 || keyCode == 54)
+                else if (keyCode == -4 || keyCode == KEY_NUM6)
                 {
                     this.moveDirection = 3;
                 }
@@ -2120,7 +2117,7 @@ final class PuzzleCanvas extends GameCanvas
 
                 // Select opens the strip at stage 0: cursor at (14, 73), the first stage's
                 // position, with the camera at 0.
-                if (keyCode == -5 || keyCode == 53)
+                if (keyCode == -5 || keyCode == KEY_NUM5)
                 {
                     stageTicks = 0;
                     this.cursorCol = 14;
@@ -2165,7 +2162,7 @@ final class PuzzleCanvas extends GameCanvas
                 this.loopIndex = 0;
 
                 // up
-                if (keyCode == -1 || keyCode == 50)
+                if (keyCode == -1 || keyCode == KEY_NUM2)
                 {
                     // Up and down only act at a fork: up to the upper branch (+1), down to the
                     // lower branch (+2). Right from a fork also takes the lower branch. Left steps
@@ -2178,7 +2175,7 @@ final class PuzzleCanvas extends GameCanvas
                     }
                 }
                 // down
-                else if (keyCode == -2 || keyCode == 56)
+                else if (keyCode == -2 || keyCode == KEY_NUM8)
                 {
                     if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 2)
                     {
@@ -2186,7 +2183,7 @@ final class PuzzleCanvas extends GameCanvas
                     }
                 }
                 // left
-                else if (keyCode == -3 || keyCode == 52)
+                else if (keyCode == -3 || keyCode == KEY_NUM4)
                 {
                     if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 4)
                     {
@@ -2204,7 +2201,7 @@ final class PuzzleCanvas extends GameCanvas
                     }
                 }
                 // right
-                else if (keyCode == -4 || keyCode == 54)
+                else if (keyCode == -4 || keyCode == KEY_NUM6)
                 {
                     if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 0)
                     {
@@ -2233,7 +2230,7 @@ final class PuzzleCanvas extends GameCanvas
                     ++this.phase;
                     this.subTicks = 0;
                 }
-                else if (keyCode == -5 || keyCode == 53)
+                else if (keyCode == -5 || keyCode == KEY_NUM5)
                 {
                     // While hintShown is set, paint does not recompute hintText; paint's state 12
                     // clears it again.
@@ -2435,7 +2432,7 @@ final class PuzzleCanvas extends GameCanvas
                     int stepX = 0;
                     int stepY = 0;
 
-                    if (keyCode == -1 || keyCode == 50)
+                    if (keyCode == -1 || keyCode == KEY_NUM2)
                     {
                         if (player.y > 0)
                         {
@@ -2444,7 +2441,7 @@ final class PuzzleCanvas extends GameCanvas
                             stepY = -1;
                         }
                     }
-                    else if (keyCode == -2 || keyCode == 56)
+                    else if (keyCode == -2 || keyCode == KEY_NUM8)
                     {
                         // Positions are pixels at 32 per cell. board.rows - 1 << 5 is (rows - 1) *
                         // 32 because shift binds looser than minus.
@@ -2455,7 +2452,7 @@ final class PuzzleCanvas extends GameCanvas
                             stepY = 1;
                         }
                     }
-                    else if (keyCode == -3 || keyCode == 52)
+                    else if (keyCode == -3 || keyCode == KEY_NUM4)
                     {
                         if (player.x > 0)
                         {
@@ -2464,7 +2461,7 @@ final class PuzzleCanvas extends GameCanvas
                             stepX = -1;
                         }
                     }
-                    else if (keyCode == -4 || keyCode == 54)
+                    else if (keyCode == -4 || keyCode == KEY_NUM6)
                     {
                         if (player.x < board.cols - 1 << 5)
                         {
@@ -2710,7 +2707,7 @@ final class PuzzleCanvas extends GameCanvas
                                         keyCode = this.consumeKey();
                                         throttle(true);
                                     }
-                                    while (keyCode != -5 && keyCode != 53 && keyCode != -6);
+                                    while (keyCode != -5 && keyCode != KEY_NUM5 && keyCode != -6);
 
                                     this.endingShown = true;
                                 }
@@ -4309,7 +4306,7 @@ final class PuzzleCanvas extends GameCanvas
         }
 
         // The soft-key bar below the 300 px play area is skipped during language selection and
-        // loading. Anchor 4 | 32 is LEFT | BOTTOM and 8 | 32 is RIGHT | BOTTOM.
+        // loading.
         if (idleSecs != -1 && idleSecs != -2)
         {
             g.setColor(255, 255, 255);
@@ -4320,7 +4317,7 @@ final class PuzzleCanvas extends GameCanvas
                 g.drawString(this.softKeyLabels[0],
                         1,
                         322,
-                        4 | 32);
+                        Graphics.LEFT | Graphics.BOTTOM);
             }
 
             if (this.softKeyLabels[1] != null)
@@ -4328,7 +4325,7 @@ final class PuzzleCanvas extends GameCanvas
                 g.drawString(this.softKeyLabels[1],
                         240,
                         322,
-                        8 | 32);
+                        Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
     }
@@ -4639,7 +4636,7 @@ final class PuzzleCanvas extends GameCanvas
             {
                 if (line < this.creditLines.length)
                 {
-                    g.drawString(this.creditLines[line], this.getWidth() / 2, lineY, 1 | 16);
+                    g.drawString(this.creditLines[line], this.getWidth() / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += fontHeight;
                 }
             }
