@@ -45,25 +45,25 @@ final class PuzzleCanvas extends GameCanvas
     private int loadProgress;
     private int textY;
     /**
-     * Selects what paint draws; idleSecs drives the logic.
+     * Selects what paint draws; gameState drives the logic.
      */
     private int screenState;
     private int animTicks;
     private int animId;
     private int animLength;
-    private int unlockedStages;
+    private int unlockedLevels;
     /**
-     * Indexed by level, but runStageSelect counts only the first six.
+     * Indexed by level, but runStory counts only the first six.
      */
     private boolean[] levelUnlocked = new boolean[7];
     /**
      * True while the story for the current unlock count is unread. It is saved inverted in byte
      * 112.
      */
-    private boolean hasSave = true;
+    private boolean storyUnread = true;
     private int tileKind = 0;
     private String[] currentPageLines;
-    private boolean pathForward = true;
+    private boolean onPath = true;
     /**
      * True once the ending screen has been displayed at least once.
      */
@@ -71,7 +71,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Set once the stage-clear summary has been shown.
      */
-    private boolean allSolved = false;
+    private boolean summaryShown = false;
     /**
      * Set once the final story sequence has been read to the end.
      */
@@ -79,11 +79,11 @@ final class PuzzleCanvas extends GameCanvas
     private boolean hintShown = false;
     private int savedX;
     private int savedY;
-    private int unlockCount;
+    private int starsEarned;
     /**
      * One y value per tick for the 24 ticks that open state 70.
      */
-    private int[] creditSwayOffsets = new int[]{-56, -48, -40, -32, -24, -16, -8, 0, 8, 16, 24,
+    private int[] finaleDropOffsets = new int[]{-56, -48, -40, -32, -24, -16, -8, 0, 8, 16, 24,
                                                       16, 12, 10, 10, 12, 16, 24, 20, 19, 20, 24, 22, 24};
     private boolean looping = true;
     /**
@@ -140,7 +140,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Current stage within the journey level.
      */
-    private static int stageTicks;
+    private static int stageIndex;
     /**
      * Index 0 to 49 of the puzzle being played.
      */
@@ -153,8 +153,8 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Total play time in milliseconds.
      */
-    private static int gameTimeTicks;
-    private static int coinsCount;
+    private static int playTimeMs;
+    private static int catchCount;
     /**
      * Six extra progress bytes stored in the save record.
      */
@@ -163,15 +163,15 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Timestamp of the last play-time update.
      */
-    private static int lastScoreTick;
+    private static int lastPlayTimeMs;
     /**
      * Moves made in the current puzzle.
      */
-    private static int comboTicks;
+    private static int moveCount;
     /**
      * Current game state driving the main loop.
      */
-    private static int idleSecs;
+    private static int gameState;
     /**
      * 81 image start positions, plus the end position at index 81.
      */
@@ -187,7 +187,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Music plays only while this is true; byte 110 stores it inverted.
      */
-    private boolean musicMuted;
+    private boolean musicOn;
     private int cursorCol;
     private int cursorRow;
     private int cameraX;
@@ -315,7 +315,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * The eight puzzles that can earn a bonus star.
      */
-    private int[] bonusTiles = new int[]
+    private int[] bonusPuzzles = new int[]
             {
                     11,
                     16,
@@ -329,7 +329,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Par move count per puzzle. Paint lowers an entry when the player beats it.
      */
-    private int[] bestMoves = new int[]
+    private int[] parMoves = new int[]
             {
                     4,
                     5,
@@ -386,7 +386,7 @@ final class PuzzleCanvas extends GameCanvas
     private int pageLineCount;
     private int creditLineCount;
     private int pageScroll;
-    private String[] introPageLines;
+    private String[] helpLines;
     private String[] creditLines;
     private int loopIndex;
     private int tmpX;
@@ -581,19 +581,19 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Remembers the song slot and, when music is enabled, replaces the current player with that song.
      *
-     * @param x song slot 0..7 (songPaths table), or -1 to only stop playback.
+     * @param slot song slot 0..7 (songPaths table), or -1 to only stop playback.
      */
-    private void playSong(int x)
+    private void playSong(int slot)
     {
         // -1 and out-of-range slots keep the last musicIndex, so turning music back on replays
         // that song.
-        if (x > -1 && x < 8)
+        if (slot > -1 && slot < 8)
         {
-            this.musicIndex = x;
+            this.musicIndex = slot;
         }
 
-        // Nothing is stopped or loaded while musicMuted is false.
-        if (this.musicMuted)
+        // Nothing is stopped or loaded while musicOn is false.
+        if (this.musicOn)
         {
             try
             {
@@ -602,10 +602,10 @@ final class PuzzleCanvas extends GameCanvas
                     this.stopSound();
                 }
 
-                // With x of -1 only the stop calls above run.
-                if (x > -1)
+                // With slot of -1 only the stop calls above run.
+                if (slot > -1)
                 {
-                    String songPath = this.songPaths[x];
+                    String songPath = this.songPaths[slot];
                     if (this.musicPlayer != null)
                     {
                         try
@@ -647,7 +647,7 @@ final class PuzzleCanvas extends GameCanvas
 
                     // Map and level music (slots 0 to 2) loop forever; the other slots are cues
                     // played once.
-                    if (x == 0 || x == 1 || x == 2)
+                    if (slot == 0 || slot == 1 || slot == 2)
                     {
                         this.playLooped(-1);
                         return;
@@ -777,7 +777,7 @@ final class PuzzleCanvas extends GameCanvas
     {
         board = new TileMap(240, 300);
         levelIndex = 0;
-        stageTicks = 0;
+        stageIndex = 0;
         boardCursorIndex = 0;
         this.cursorCol = 0;
         this.cursorRow = 0;
@@ -815,7 +815,7 @@ final class PuzzleCanvas extends GameCanvas
         }
 
         // If the record can't be read, saveData stays zeroed. Every puzzle flag is then 0,
-        // musicMuted ends up true and hasSave true.
+        // musicOn ends up true and storyUnread true.
         int slot;
         for (slot = 0; slot < 50; ++slot)
         {
@@ -826,8 +826,8 @@ final class PuzzleCanvas extends GameCanvas
 
         // slot is 50 after the loop, so (slot << 1) is byte 100, the first byte after the flags.
         // Time is kept as whole seconds, so up to 999 ms is dropped on each save and load.
-        gameTimeTicks = ((saveData[slot << 1] & 255) << 8 | saveData[(slot << 1) + 1] & 255) * 1000;
-        coinsCount = saveData[(slot << 1) + 2] & 255;
+        playTimeMs = ((saveData[slot << 1] & 255) << 8 | saveData[(slot << 1) + 1] & 255) * 1000;
+        catchCount = saveData[(slot << 1) + 2] & 255;
         bonusCount = saveData[(slot << 1) + 3] & 255;
 
         int offset;
@@ -836,30 +836,30 @@ final class PuzzleCanvas extends GameCanvas
             progressBytes[offset - 4] = saveData[(slot << 1) + offset] & 255;
         }
 
-        // Byte 110 is 1 when musicMuted is false, as saveProgress writes it; 0 restores musicMuted
+        // Byte 110 is 1 when musicOn is false, as saveProgress writes it; 0 restores musicOn
         // as true.
         if (saveData[(slot << 1) + offset] != 0)
         {
-            this.musicMuted = false;
+            this.musicOn = false;
         }
         else
         {
-            this.musicMuted = true;
+            this.musicOn = true;
         }
 
-        // Read without the 255 mask; unlockedStages only takes values 0 to 6.
-        this.unlockedStages = saveData[(slot << 1) + offset + 1];
-        // Byte 112 is stored inverted: 0 means hasSave is true.
+        // Read without the 255 mask; unlockedLevels only takes values 0 to 6.
+        this.unlockedLevels = saveData[(slot << 1) + offset + 1];
+        // Byte 112 is stored inverted: 0 means storyUnread is true.
         if (saveData[(slot << 1) + offset + 2] != 0)
         {
-            this.hasSave = false;
+            this.storyUnread = false;
         }
         else
         {
-            this.hasSave = true;
+            this.storyUnread = true;
         }
 
-        lastScoreTick = 0;
+        lastPlayTimeMs = 0;
         this.newStarCount = 0;
         // progressBytes[0] is forced to 1 whatever the record held.
         progressBytes[0] = 1;
@@ -927,7 +927,7 @@ final class PuzzleCanvas extends GameCanvas
         }
 
         // Starts at the language selection state; -1 is loading.
-        idleSecs = -2;
+        gameState = -2;
         lastTickMs = System.currentTimeMillis();
 
         while (this.looping)
@@ -936,13 +936,13 @@ final class PuzzleCanvas extends GameCanvas
             {
                 screenGraphics.translate(0, 0);
                 // One key is read per frame. The sub-loops (menu, map, puzzle) run their own
-                // frames and return here after changing idleSecs.
+                // frames and return here after changing gameState.
                 keyCode = this.consumeKey();
                 this.repaint();
                 this.serviceRepaints();
                 throttleFrame();
 
-                switch (idleSecs)
+                switch (gameState)
                 {
                     case -10:
                         this.looping = false;
@@ -950,11 +950,11 @@ final class PuzzleCanvas extends GameCanvas
 
                     // language selection
                     case -2:
-                        // loadTitleTexts fills the static texts array, and menuItems keeps a
+                        // loadLanguageNames fills the static texts array, and menuItems keeps a
                         // reference to that array. loadTexts then assigns a new array to texts, so
                         // menuItems still holds the five names. Swapping the two calls would leave
                         // texts with only five entries. Both run on every frame of this state.
-                        this.menuItems = this.loadTitleTexts();
+                        this.menuItems = this.loadLanguageNames();
                         this.loadTexts(this.menuIndex);
                         this.screenState = -2;
 
@@ -1020,7 +1020,7 @@ final class PuzzleCanvas extends GameCanvas
                             }
 
                             // The next frame loads images and saved progress.
-                            idleSecs = -1;
+                            gameState = -1;
                         }
                         break;
 
@@ -1034,7 +1034,7 @@ final class PuzzleCanvas extends GameCanvas
                             this.loadSave();
                             // After a successful load the title menu (state 2) follows. Any
                             // exception during loading exits the application.
-                            idleSecs = 2;
+                            gameState = 2;
                         }
                         catch (Exception ex3)
                         {
@@ -1045,7 +1045,7 @@ final class PuzzleCanvas extends GameCanvas
                     // 13 also opens the menu, with the puzzle-grid entry preselected.
                     case 2:
                     case 13:
-                        idleSecs = this.runTitleMenu();
+                        gameState = this.runTitleMenu();
                         break;
 
                     case 5:
@@ -1053,30 +1053,30 @@ final class PuzzleCanvas extends GameCanvas
                         this.runPuzzleTurn();
                         break;
 
-                    // Falls through into case 11 unless runStageSelect has already moved to the
+                    // Falls through into case 11 unless runStory has already moved to the
                     // summary state 14. A story page is therefore followed by the journey map in
                     // the same pass.
                     case 10:
-                        this.runStageSelect();
-                        if (idleSecs == 14)
+                        this.runStory();
+                        if (gameState == 14)
                         {
                             break;
                         }
 
                     case 11:
-                        this.runLevelPlay();
+                        this.runJourneyMap();
                         break;
 
                     case 14:
-                        this.runStageClear();
+                        this.runSummary();
                         break;
 
                     case 15:
-                        this.runGameOver();
+                        this.runFinalSequence();
                         break;
 
                     case 16:
-                        this.runBoardCursor();
+                        this.runPuzzleGrid();
                         break;
 
                     case 80:
@@ -1113,8 +1113,8 @@ final class PuzzleCanvas extends GameCanvas
         this.creditLines = wrapText("Plus de jeux sur ton mobile? Envoie PLUS au 5 55 55.", 235);
         this.creditLineCount = this.creditLines.length;
         this.screenState = state;
-        this.introPageLines = wrapText(texts[25], 236);
-        this.pageLineCount = this.introPageLines.length;
+        this.helpLines = wrapText(texts[25], 236);
+        this.pageLineCount = this.helpLines.length;
         // Lines that fit below the title frame. For example, with fontHeight 16 that is (300 - 51)
         // / 16 = 15 lines per page.
         this.linesVisible = (300 - (fontHeight + 35)) / fontHeight;
@@ -1151,13 +1151,13 @@ final class PuzzleCanvas extends GameCanvas
                 this.secretUnlocked = 0;
             }
 
-            idleSecs = 2;
+            gameState = 2;
             this.screenState = 2;
         }
     }
 
     /**
-     * Draws the help page: the title, the visible slice of introPageLines, and arrow marks when
+     * Draws the help page: the title, the visible slice of helpLines, and arrow marks when
      * more lines lie below or above.
      */
     private void drawTextPage(Graphics g)
@@ -1167,13 +1167,13 @@ final class PuzzleCanvas extends GameCanvas
         g.setColor(255, 255, 255);
         drawShadowText(g, texts[22], (240 - font.stringWidth(texts[22])) / 2, 3);
         g.setColor(255, 255, 255);
-        if (this.introPageLines != null && this.pageScroll < this.pageLineCount)
+        if (this.helpLines != null && this.pageScroll < this.pageLineCount)
         {
             for (int line = this.pageScroll; line < this.pageScroll + this.linesVisible; ++line)
             {
-                if (line < this.introPageLines.length)
+                if (line < this.helpLines.length)
                 {
-                    g.drawString(this.introPageLines[line], 4, lineY, 20);
+                    g.drawString(this.helpLines[line], 4, lineY, 20);
                     lineY += fontHeight;
                 }
             }
@@ -1228,12 +1228,12 @@ final class PuzzleCanvas extends GameCanvas
     {
         this.screenState = 2;
         this.subMenuIndex = 0;
-        if (idleSecs == 13)
+        if (gameState == 13)
         {
             this.subMenuIndex = 2;
         }
 
-        if (this.unlockedStages == 0 && this.hasSave && this.subMenuIndex == 0)
+        if (this.unlockedLevels == 0 && this.storyUnread && this.subMenuIndex == 0)
         {
             this.subMenuIndex = 1;
         }
@@ -1252,9 +1252,9 @@ final class PuzzleCanvas extends GameCanvas
             if (keyCode == -3 || keyCode == KEY_NUM4)
             {
                 // Five entries cycle, and adding 4 mod 5 steps back without going negative. When
-                // unlockedStages is 0 and hasSave is true, entry 0 is skipped in both directions.
+                // unlockedLevels is 0 and storyUnread is true, entry 0 is skipped in both directions.
                 this.subMenuIndex = (this.subMenuIndex + 4) % 5;
-                if (this.unlockedStages == 0 && this.hasSave && this.subMenuIndex == 0)
+                if (this.unlockedLevels == 0 && this.storyUnread && this.subMenuIndex == 0)
                 {
                     this.subMenuIndex = 4;
                 }
@@ -1262,7 +1262,7 @@ final class PuzzleCanvas extends GameCanvas
             else if (keyCode == -4 || keyCode == KEY_NUM6)
             {
                 this.subMenuIndex = (this.subMenuIndex + 1) % 5;
-                if (this.unlockedStages == 0 && this.hasSave && this.subMenuIndex == 0)
+                if (this.unlockedLevels == 0 && this.storyUnread && this.subMenuIndex == 0)
                 {
                     this.subMenuIndex = 1;
                 }
@@ -1277,7 +1277,7 @@ final class PuzzleCanvas extends GameCanvas
                     case 1:
                         // Only a journey already under way asks for confirmation. menuRow 0 goes
                         // on to the reset; 1 returns to the menu.
-                        if (this.unlockedStages != 0)
+                        if (this.unlockedLevels != 0)
                         {
                             // ask for confirmation before wiping the progress
                             this.screenState = 20;
@@ -1326,13 +1326,13 @@ final class PuzzleCanvas extends GameCanvas
                         }
 
                         this.endingShown = false;
-                        this.allSolved = false;
+                        this.summaryShown = false;
                         this.completed = false;
-                        this.unlockCount = 0;
+                        this.starsEarned = 0;
                         this.solvedCount = 0;
-                        this.unlockedStages = 0;
+                        this.unlockedLevels = 0;
                         this.scrollOffset = 0;
-                        this.hasSave = true;
+                        this.storyUnread = true;
 
                         for (int slot = 0; slot < 50; ++slot)
                         {
@@ -1342,8 +1342,8 @@ final class PuzzleCanvas extends GameCanvas
                             tileFlags[slot] &= 4608;
                         }
 
-                        coinsCount = 0;
-                        gameTimeTicks = 0;
+                        catchCount = 0;
+                        playTimeMs = 0;
                         bonusCount = 0;
                         // After the reset the switch breaks out and the journey starts at the
                         // first level.
@@ -1351,29 +1351,29 @@ final class PuzzleCanvas extends GameCanvas
                         break;
 
                     case 2:
-                        if (idleSecs != 13)
+                        if (gameState != 13)
                         {
                             this.savedX = 0;
                             this.savedY = 0;
-                            this.runBoardCursor();
+                            this.runPuzzleGrid();
                         }
 
-                        // runBoardCursor sets idleSecs to 5 when a puzzle was picked; otherwise
+                        // runPuzzleGrid sets gameState to 5 when a puzzle was picked; otherwise
                         // the menu stays.
-                        if (idleSecs == 5)
+                        if (gameState == 5)
                         {
                             return 5;
                         }
                         continue;
 
                     case 3:
-                        if (this.musicMuted)
+                        if (this.musicOn)
                         {
-                            this.musicMuted = false;
+                            this.musicOn = false;
                         }
                         else
                         {
-                            this.musicMuted = true;
+                            this.musicOn = true;
                         }
 
                         this.saveProgress();
@@ -1395,8 +1395,8 @@ final class PuzzleCanvas extends GameCanvas
 
                 // Entries 0 and 1 both start the journey map at level 0, stage 0.
                 levelIndex = 0;
-                stageTicks = 0;
-                idleSecs = 10;
+                stageIndex = 0;
+                gameState = 10;
                 return 10;
             }
             else if (keyCode == -7)
@@ -1411,31 +1411,31 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Story screen — shows the text for the current number of unlocked levels, page by page.
      */
-    private void runStageSelect()
+    private void runStory()
     {
         this.scrollOffset = 0;
 
         while (true)
         {
             keyCode = this.consumeKey();
-            // Once the summary or the final sequence has run, unlockedStages is no longer
+            // Once the summary or the final sequence has run, unlockedLevels is no longer
             // recounted, so the 5 or 6 set there is kept.
-            if (!this.allSolved && !this.completed)
+            if (!this.summaryShown && !this.completed)
             {
-                this.unlockedStages = 0;
+                this.unlockedLevels = 0;
 
                 for (int level = 0; level < 6; ++level)
                 {
                     if (this.levelUnlocked[level])
                     {
-                        ++this.unlockedStages;
+                        ++this.unlockedLevels;
                     }
                 }
             }
 
             // tileKind picks the story background image, and 0 falls back to images[6]. With six
             // levels the image changes from the third page on (scrollOffset 6).
-            switch (this.unlockedStages)
+            switch (this.unlockedLevels)
             {
                 case 0:
                     this.tileKind = 1;
@@ -1476,9 +1476,9 @@ final class PuzzleCanvas extends GameCanvas
                     break;
             }
 
-            // hasSave false means this count's story was already read, and the caller goes
+            // storyUnread false means this count's story was already read, and the caller goes
             // straight on to the map.
-            if (!this.hasSave)
+            if (!this.storyUnread)
             {
                 return;
             }
@@ -1509,20 +1509,20 @@ final class PuzzleCanvas extends GameCanvas
         }
 
         this.saveProgress();
-        this.hasSave = false;
+        this.storyUnread = false;
         // The sixth unlock stays counted as five until the summary (state 14) has run.
-        // runStageClear sets allSolved, which stops the recount above.
-        if (!this.completed && this.unlockedStages == 6)
+        // runSummary sets summaryShown, which stops the recount above.
+        if (!this.completed && this.unlockedLevels == 6)
         {
-            this.unlockedStages = 5;
-            idleSecs = 14;
+            this.unlockedLevels = 5;
+            gameState = 14;
         }
     }
 
     /**
      * Summary screen — shows the high score and the collected bonus stars.
      */
-    private void runStageClear()
+    private void runSummary()
     {
         this.subTicks = 0;
         this.subState = 0;
@@ -1540,7 +1540,7 @@ final class PuzzleCanvas extends GameCanvas
         this.softKeyLabels[1] = null;
         this.playSong(-1);
 
-        // solvedCount covers only the first 45 puzzles; stars come from the eight bonusTiles
+        // solvedCount covers only the first 45 puzzles; stars come from the eight bonusPuzzles
         // entries.
         for (int slot = 0; slot < 45; ++slot)
         {
@@ -1552,15 +1552,15 @@ final class PuzzleCanvas extends GameCanvas
 
         for (int bonus = 0; bonus < 8; ++bonus)
         {
-            if ((tileFlags[this.bonusTiles[bonus]] & 1024) != 0)
+            if ((tileFlags[this.bonusPuzzles[bonus]] & 1024) != 0)
             {
                 ++this.solvedBonusCount;
             }
         }
 
         this.screenState = 60;
-        // Set before the loop, so runStageSelect stops recounting from here on.
-        this.allSolved = true;
+        // Set before the loop, so runStory stops recounting from here on.
+        this.summaryShown = true;
 
         while (true)
         {
@@ -1590,11 +1590,11 @@ final class PuzzleCanvas extends GameCanvas
                         // fewer return to the title.
                         if (this.solvedBonusCount >= 7)
                         {
-                            idleSecs = 15;
+                            gameState = 15;
                         }
                         else
                         {
-                            idleSecs = 2;
+                            gameState = 2;
                         }
 
                         this.subTicks = 0;
@@ -1613,7 +1613,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Final story sequence — animates the scene and pages through the closing text.
      */
-    private void runGameOver()
+    private void runFinalSequence()
     {
         this.subTicks = 0;
         this.subState = 0;
@@ -1630,7 +1630,7 @@ final class PuzzleCanvas extends GameCanvas
             switch (this.subState)
             {
                 case 0:
-                    // subTicks 1 to 24 index creditSwayOffsets, which holds exactly 24 entries.
+                    // subTicks 1 to 24 index finaleDropOffsets, which holds exactly 24 entries.
                     if (this.subTicks == 24)
                     {
                         this.subTicks = 0;
@@ -1651,12 +1651,12 @@ final class PuzzleCanvas extends GameCanvas
                     if (keyCode == -5 || keyCode == KEY_NUM5)
                     {
                         // Same paging rule as the story screen. The last page sets completed and
-                        // unlockedStages to 6 and hands over to the strip (state 11).
+                        // unlockedLevels to 6 and hands over to the strip (state 11).
                         if (this.scrollOffset + 4 > this.currentPageLines.length)
                         {
                             this.completed = true;
-                            this.unlockedStages = 6;
-                            idleSecs = 11;
+                            this.unlockedLevels = 6;
+                            gameState = 11;
                             return;
                         }
 
@@ -1674,7 +1674,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Board cursor mode — lets the player navigate the puzzle grid and pick an unlocked puzzle.
      */
-    private void runBoardCursor()
+    private void runPuzzleGrid()
     {
         this.screenState = 30;
         this.stopSound();
@@ -1685,9 +1685,9 @@ final class PuzzleCanvas extends GameCanvas
         this.subTicks = 0;
         this.softKeyLabels[0] = texts[2];
         this.softKeyLabels[1] = null;
-        if (idleSecs == 13)
+        if (gameState == 13)
         {
-            idleSecs = 2;
+            gameState = 2;
             // Restores the cursor from the stored puzzle index over 10 columns and 5 rows. For
             // example, 27 gives column 7, row 2.
             this.cursorCol = boardCursorIndex % 10;
@@ -1742,13 +1742,13 @@ final class PuzzleCanvas extends GameCanvas
                     boardCursorIndex = this.cursorRow * 10 + this.cursorCol;
                     this.savedX = this.cursorCol;
                     this.savedY = this.cursorRow;
-                    idleSecs = 5;
+                    gameState = 5;
                     return;
                 }
             }
             else if (keyCode == -6)
             {
-                idleSecs = 2;
+                gameState = 2;
                 this.screenState = 2;
                 return;
             }
@@ -1772,7 +1772,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Journey map loop — moves between levels on the map and between stages on a level strip.
      */
-    private void runLevelPlay()
+    private void runJourneyMap()
     {
         this.repaint();
         this.serviceRepaints();
@@ -1784,15 +1784,15 @@ final class PuzzleCanvas extends GameCanvas
         // State 11 (back from a stage or the final sequence) reopens the strip at phase 1 with
         // subTicks 7, two frames before layout. Otherwise the map starts at the newest unlocked
         // level.
-        if (idleSecs == 11)
+        if (gameState == 11)
         {
             this.phase = 1;
             this.subTicks = 7;
             this.softKeyLabels[0] = texts[2];
         }
-        else if (this.unlockedStages < 6)
+        else if (this.unlockedLevels < 6)
         {
-            levelIndex = this.unlockedStages;
+            levelIndex = this.unlockedLevels;
         }
 
         this.playSong(0);
@@ -1950,35 +1950,35 @@ final class PuzzleCanvas extends GameCanvas
                 // Returning to a fork, x eases over ticks 1 and 2 and y jumps on tick 3. The
                 // cursor therefore moves in an L rather than diagonally.
                 if (this.tileTypes[this.levelStarts[levelIndex] + this.moveDirection] == 2 &&
-                    this.tileTypes[this.levelStarts[levelIndex] + stageTicks] >= 3)
+                    this.tileTypes[this.levelStarts[levelIndex] + stageIndex] >= 3)
                 {
                     if (this.subTicks == 1)
                     {
-                        this.cursorRow = this.spriteTable[stageTicks * 3 + 2];
+                        this.cursorRow = this.spriteTable[stageIndex * 3 + 2];
                     }
                     else
                     {
-                        this.cursorCol += (this.spriteTable[stageTicks * 3 + 1] - this.cursorCol) / (4 - this.subTicks);
+                        this.cursorCol += (this.spriteTable[stageIndex * 3 + 1] - this.cursorCol) / (4 - this.subTicks);
                     }
                 }
-                else if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 2 &&
+                else if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] == 2 &&
                          this.tileTypes[this.levelStarts[levelIndex] + this.moveDirection] >= 3)
                 {
                     if (this.subTicks != 3)
                     {
-                        this.cursorCol += (this.spriteTable[stageTicks * 3 + 1] - this.cursorCol) / (3 - this.subTicks);
+                        this.cursorCol += (this.spriteTable[stageIndex * 3 + 1] - this.cursorCol) / (3 - this.subTicks);
                     }
                     else
                     {
-                        this.cursorRow = this.spriteTable[stageTicks * 3 + 2];
+                        this.cursorRow = this.spriteTable[stageIndex * 3 + 2];
                     }
                 }
                 else
                 {
                     // Each tick covers 1/(4 - subTicks) of the remaining distance, reaching the
                     // target on tick 3. For example, 30 units away moves 10, then 10, then 10.
-                    this.cursorCol += (this.spriteTable[stageTicks * 3 + 1] - this.cursorCol) / (4 - this.subTicks);
-                    this.cursorRow += (this.spriteTable[stageTicks * 3 + 2] - this.cursorRow) / (4 - this.subTicks);
+                    this.cursorCol += (this.spriteTable[stageIndex * 3 + 1] - this.cursorCol) / (4 - this.subTicks);
+                    this.cursorRow += (this.spriteTable[stageIndex * 3 + 2] - this.cursorRow) / (4 - this.subTicks);
                 }
 
                 if (this.subTicks == 3)
@@ -1988,12 +1988,12 @@ final class PuzzleCanvas extends GameCanvas
 
                 // The camera scrolls 8 units at a time to keep the cursor between 40 and 80 units
                 // from the left edge, and it never goes below 0.
-                if (this.spriteTable[stageTicks * 3 + 1] - this.cameraX > 80)
+                if (this.spriteTable[stageIndex * 3 + 1] - this.cameraX > 80)
                 {
                     this.cameraX += 8;
                 }
 
-                if (this.spriteTable[stageTicks * 3 + 1] - this.cameraX < 40 && this.cameraX > 0)
+                if (this.spriteTable[stageIndex * 3 + 1] - this.cameraX < 40 && this.cameraX > 0)
                 {
                     this.cameraX -= 8;
                 }
@@ -2029,17 +2029,17 @@ final class PuzzleCanvas extends GameCanvas
                     ++this.subTicks;
                 }
 
-                // Arriving commits the level change. pathForward false makes paint switch from the
+                // Arriving commits the level change. onPath false makes paint switch from the
                 // path marker to the level marker.
                 if (this.loopIndex == this.tmpX)
                 {
-                    this.pathForward = false;
+                    this.onPath = false;
                     levelIndex += this.moveDelta[(levelIndex << 2) + this.moveDirection];
                     this.phase = 0;
                 }
                 else
                 {
-                    this.pathForward = true;
+                    this.onPath = true;
                 }
             }
             else if (this.phase == 10)
@@ -2047,15 +2047,15 @@ final class PuzzleCanvas extends GameCanvas
                 this.phase = 11;
             }
 
-            boardCursorIndex = this.levelStarts[levelIndex] + stageTicks;
+            boardCursorIndex = this.levelStarts[levelIndex] + stageIndex;
             // Runs at most twice. A positive pendingAction starts the current stage's puzzle
             // (state 12); any other value becomes -1 and the loop ends.
             while (this.pendingAction != -1)
             {
                 if (this.pendingAction > 0)
                 {
-                    boardCursorIndex = this.levelStarts[levelIndex] + stageTicks;
-                    idleSecs = 12;
+                    boardCursorIndex = this.levelStarts[levelIndex] + stageIndex;
+                    gameState = 12;
                     return;
                 }
 
@@ -2103,7 +2103,7 @@ final class PuzzleCanvas extends GameCanvas
                 if (this.moveDirection >= 0 && this.moveDelta[(levelIndex << 2) + this.moveDirection] != 0)
                 {
                     levelIndex += this.moveDelta[(levelIndex << 2) + this.moveDirection];
-                    if (levelIndex > this.unlockedStages)
+                    if (levelIndex > this.unlockedLevels)
                     {
                         levelIndex = this.loopIndex;
                     }
@@ -2119,7 +2119,7 @@ final class PuzzleCanvas extends GameCanvas
                 // position, with the camera at 0.
                 if (keyCode == -5 || keyCode == KEY_NUM5)
                 {
-                    stageTicks = 0;
+                    stageIndex = 0;
                     this.cursorCol = 14;
                     this.cursorRow = 73;
                     this.cameraX = 0;
@@ -2132,28 +2132,28 @@ final class PuzzleCanvas extends GameCanvas
                     this.repaint();
                     this.serviceRepaints();
                     this.softKeyLabels[0] = null;
-                    idleSecs = 2;
+                    gameState = 2;
                     this.updateScore();
                     return;
                 }
                 else if (keyCode == -7)
                 {
-                    // playSong loads and plays only while musicMuted is true. Setting it false
+                    // playSong loads and plays only while musicOn is true. Setting it false
                     // stops playback, and playSong then only records the slot.
-                    if (this.musicMuted)
+                    if (this.musicOn)
                     {
-                        this.musicMuted = false;
+                        this.musicOn = false;
                         this.playSong(-1);
                         this.stopSound();
                     }
                     else
                     {
-                        this.musicMuted = true;
+                        this.musicOn = true;
                         this.playSong(this.musicIndex);
                     }
 
                     this.saveProgress();
-                    this.softKeyLabels[1] = this.musicMuted ? texts[20] : texts[19];
+                    this.softKeyLabels[1] = this.musicOn ? texts[20] : texts[19];
                     this.pendingAction = 0;
                 }
             }
@@ -2169,7 +2169,7 @@ final class PuzzleCanvas extends GameCanvas
                     // back 1, or 2 from a lower branch or a last stage that follows one, which
                     // skips the upper branch. Type 0 is every level's first stage, so left does
                     // nothing there.
-                    if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 2)
+                    if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] == 2)
                     {
                         this.loopIndex = 1;
                     }
@@ -2177,7 +2177,7 @@ final class PuzzleCanvas extends GameCanvas
                 // down
                 else if (keyCode == -2 || keyCode == KEY_NUM8)
                 {
-                    if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 2)
+                    if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] == 2)
                     {
                         this.loopIndex = 2;
                     }
@@ -2185,16 +2185,16 @@ final class PuzzleCanvas extends GameCanvas
                 // left
                 else if (keyCode == -3 || keyCode == KEY_NUM4)
                 {
-                    if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 4)
+                    if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] == 4)
                     {
                         this.loopIndex = -2;
                     }
-                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 5 &&
-                             this.tileTypes[this.levelStarts[levelIndex] + stageTicks - 2] == 2)
+                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] == 5 &&
+                             this.tileTypes[this.levelStarts[levelIndex] + stageIndex - 2] == 2)
                     {
                         this.loopIndex = -2;
                     }
-                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] !=
+                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] !=
                              0)
                     {
                         this.loopIndex = -1;
@@ -2203,19 +2203,19 @@ final class PuzzleCanvas extends GameCanvas
                 // right
                 else if (keyCode == -4 || keyCode == KEY_NUM6)
                 {
-                    if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 0)
+                    if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] == 0)
                     {
                         this.loopIndex = 1;
                     }
-                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 1)
+                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] == 1)
                     {
                         this.loopIndex = 1;
                     }
-                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 2)
+                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] == 2)
                     {
                         this.loopIndex = 2;
                     }
-                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageTicks] == 4)
+                    else if (this.tileTypes[this.levelStarts[levelIndex] + stageIndex] == 4)
                     {
                         this.loopIndex = 1;
                     }
@@ -2223,10 +2223,10 @@ final class PuzzleCanvas extends GameCanvas
 
                 // A move needs a nonzero state on the target, meaning a stage the layout opened.
                 // moveDirection keeps the old stage for the phase 4 easing.
-                if (this.loopIndex != 0 && this.spriteTable[(stageTicks + this.loopIndex) * 3] != 0)
+                if (this.loopIndex != 0 && this.spriteTable[(stageIndex + this.loopIndex) * 3] != 0)
                 {
-                    this.moveDirection = stageTicks;
-                    stageTicks += this.loopIndex;
+                    this.moveDirection = stageIndex;
+                    stageIndex += this.loopIndex;
                     ++this.phase;
                     this.subTicks = 0;
                 }
@@ -2241,25 +2241,25 @@ final class PuzzleCanvas extends GameCanvas
                 {
                     // Back closes the strip through phase 5 and resets to stage 0.
                     this.phase = 5;
-                    stageTicks = 0;
+                    stageIndex = 0;
                     this.subTicks = 0;
                 }
                 else if (keyCode == -7)
                 {
-                    if (this.musicMuted)
+                    if (this.musicOn)
                     {
-                        this.musicMuted = false;
+                        this.musicOn = false;
                         this.playSong(-1);
                         this.stopSound();
                     }
                     else
                     {
-                        this.musicMuted = true;
+                        this.musicOn = true;
                         this.playSong(this.musicIndex);
                     }
 
                     this.saveProgress();
-                    this.softKeyLabels[1] = this.musicMuted ? texts[20] : texts[19];
+                    this.softKeyLabels[1] = this.musicOn ? texts[20] : texts[19];
                     this.subState = 11;
                 }
             }
@@ -2292,7 +2292,7 @@ final class PuzzleCanvas extends GameCanvas
             // over. For example, par 9 and a best of 12 give 70, and a best of 20 gives 0.
             // Unsolved puzzles have a count of 0 and score nothing; a count below par scores 100.
             if ((tileFlags[slot] & 255) != 0 &&
-                (overPar = Math.max((tileFlags[slot] & 255) - this.bestMoves[slot], 0)) <= 10)
+                (overPar = Math.max((tileFlags[slot] & 255) - this.parMoves[slot], 0)) <= 10)
             {
                 int points;
                 if ((points = 100 - overPar * 10) >= 0)
@@ -2350,16 +2350,16 @@ final class PuzzleCanvas extends GameCanvas
         int stepToggle = 0;
         int coinsCollected = 0;
         this.softKeyLabels[0] = texts[2];
-        this.softKeyLabels[1] = this.musicMuted ? texts[20] : texts[19];
+        this.softKeyLabels[1] = this.musicOn ? texts[20] : texts[19];
         // State 5 is a replay from the puzzle grid. Only journey puzzles (state 12) mark the stage
         // attempted and unlocked (0x1800), count play time and record results.
-        if (idleSecs != 5)
+        if (gameState != 5)
         {
             tileFlags[boardCursorIndex] |= 6144;
             this.saveProgress();
         }
 
-        lastScoreTick = (int) System.currentTimeMillis();
+        lastPlayTimeMs = (int) System.currentTimeMillis();
         lastTickMs = System.currentTimeMillis();
 
         while (true)
@@ -2372,36 +2372,36 @@ final class PuzzleCanvas extends GameCanvas
             ++frameCount;
             if (this.subState != 5 && this.subState != 6 && keyCode == -7)
             {
-                if (this.musicMuted)
+                if (this.musicOn)
                 {
-                    this.musicMuted = false;
+                    this.musicOn = false;
                     this.playSong(-1);
                     this.stopSound();
                 }
                 else
                 {
-                    this.musicMuted = true;
+                    this.musicOn = true;
                     this.playSong(this.musicIndex);
                 }
 
                 this.saveProgress();
-                this.softKeyLabels[1] = this.musicMuted ? texts[20] : texts[19];
+                this.softKeyLabels[1] = this.musicOn ? texts[20] : texts[19];
             }
 
-            if (idleSecs != 5)
+            if (gameState != 5)
             {
                 int now = (int) System.currentTimeMillis();
                 // Only gaps between 0 and 1000 ms are added, so pauses and the wrap of the
                 // int-cast clock are not counted. The cap keeps the saved seconds within 16 bits.
-                if (lastScoreTick < now && lastScoreTick > now - 1000)
+                if (lastPlayTimeMs < now && lastPlayTimeMs > now - 1000)
                 {
-                    gameTimeTicks += now - lastScoreTick;
+                    playTimeMs += now - lastPlayTimeMs;
                 }
 
-                lastScoreTick = now;
-                if (gameTimeTicks > 60000000)
+                lastPlayTimeMs = now;
+                if (playTimeMs > 60000000)
                 {
-                    gameTimeTicks = 59999999;
+                    playTimeMs = 59999999;
                 }
             }
 
@@ -2411,15 +2411,15 @@ final class PuzzleCanvas extends GameCanvas
             {
                 case 0:
                     board.loadLevel(boardCursorIndex);
-                    comboTicks = 0;
+                    moveCount = 0;
                     coinsCollected = 0;
                     frameCount = 0;
                     this.subState = 9;
                     this.playerSprite = 2;
                     this.softKeyLabels[0] = texts[2];
-                    this.softKeyLabels[1] = this.musicMuted ? texts[20] : texts[19];
+                    this.softKeyLabels[1] = this.musicOn ? texts[20] : texts[19];
                     this.screenState = 12;
-                    if (idleSecs != 5)
+                    if (gameState != 5)
                     {
                         pendingSave = 1;
                     }
@@ -2485,9 +2485,9 @@ final class PuzzleCanvas extends GameCanvas
                     }
 
                     // The move count stops at 99 so it fits the low byte of the flags.
-                    if (++comboTicks > 99)
+                    if (++moveCount > 99)
                     {
-                        comboTicks = 99;
+                        moveCount = 99;
                     }
 
                     ++this.subState;
@@ -2550,12 +2550,12 @@ final class PuzzleCanvas extends GameCanvas
 
                 case 5:
                     // pendingSave is set only in journey mode and only once per load, so
-                    // coinsCount rises once per catch. It is capped at 255 to fit its save byte.
+                    // catchCount rises once per catch. It is capped at 255 to fit its save byte.
                     if (pendingSave != 0)
                     {
-                        if (++coinsCount > 255)
+                        if (++catchCount > 255)
                         {
-                            coinsCount = 255;
+                            catchCount = 255;
                         }
 
                         this.saveProgress();
@@ -2593,26 +2593,26 @@ final class PuzzleCanvas extends GameCanvas
                     {
                         // Keeps the best count: it is replaced only when lower or when none is
                         // stored. The high byte of the flags is preserved.
-                        if (comboTicks < (tileFlags[boardCursorIndex] & 255) || (tileFlags[boardCursorIndex] & 255) == 0)
+                        if (moveCount < (tileFlags[boardCursorIndex] & 255) || (tileFlags[boardCursorIndex] & 255) == 0)
                         {
-                            tileFlags[boardCursorIndex] = tileFlags[boardCursorIndex] & 0xff00 | comboTicks;
+                            tileFlags[boardCursorIndex] = tileFlags[boardCursorIndex] & 0xff00 | moveCount;
                         }
 
                         // Finishing within par (at most board.bonusTile moves) sets 0x100. A bonus
                         // puzzle earns its 0x400 star only the first time, which counts toward
-                        // newStarCount and unlockCount.
-                        if (comboTicks <= board.bonusTile)
+                        // newStarCount and starsEarned.
+                        if (moveCount <= board.bonusTile)
                         {
                             tileFlags[boardCursorIndex] |= 256;
 
                             for (int bonus = 0; bonus < 8; ++bonus)
                             {
-                                if (this.bonusTiles[bonus] == boardCursorIndex &&
+                                if (this.bonusPuzzles[bonus] == boardCursorIndex &&
                                     (tileFlags[boardCursorIndex] & 1024) == 0)
                                 {
                                     tileFlags[boardCursorIndex] |= 1024;
                                     ++this.newStarCount;
-                                    ++this.unlockCount;
+                                    ++this.starsEarned;
                                 }
                             }
                         }
@@ -2622,15 +2622,15 @@ final class PuzzleCanvas extends GameCanvas
                         pendingSave = 0;
                     }
 
-                    if (idleSecs != 5)
+                    if (gameState != 5)
                     {
                         this.updateScore();
                     }
 
                     // After the update above, this holds when the run was within par and no worse
                     // than the stored best. It picks the longer result animation.
-                    if (comboTicks <= board.bonusTile &&
-                        (comboTicks <= (tileFlags[boardCursorIndex] & 255) ||
+                    if (moveCount <= board.bonusTile &&
+                        (moveCount <= (tileFlags[boardCursorIndex] & 255) ||
                          (tileFlags[boardCursorIndex] & 255) == 0))
                     {
                         ++this.animTicks;
@@ -2664,35 +2664,35 @@ final class PuzzleCanvas extends GameCanvas
                         this.animTicks = 0;
                         // Grid replays return to the grid (16). The last stage of a level returns
                         // to the map (10), and any other stage returns to the strip (11).
-                        if (idleSecs == 5)
+                        if (gameState == 5)
                         {
-                            idleSecs = 16;
+                            gameState = 16;
                         }
-                        else if (this.levelStarts[levelIndex + 1] == this.levelStarts[levelIndex] + stageTicks + 1)
+                        else if (this.levelStarts[levelIndex + 1] == this.levelStarts[levelIndex] + stageIndex + 1)
                         {
-                            idleSecs = 10;
+                            gameState = 10;
                             // Each listed pair is the last stage of that level as given by
                             // levelStarts.
-                            if ((levelIndex == 0 && stageTicks == 2 ||
-                                 levelIndex == 1 && stageTicks == 4 ||
-                                 levelIndex == 2 && stageTicks == 5 ||
-                                 levelIndex == 3 && stageTicks == 6 ||
-                                 levelIndex == 4 && stageTicks == 9) && !this.levelUnlocked[levelIndex])
+                            if ((levelIndex == 0 && stageIndex == 2 ||
+                                 levelIndex == 1 && stageIndex == 4 ||
+                                 levelIndex == 2 && stageIndex == 5 ||
+                                 levelIndex == 3 && stageIndex == 6 ||
+                                 levelIndex == 4 && stageIndex == 9) && !this.levelUnlocked[levelIndex])
                             {
                                 this.levelUnlocked[levelIndex] = true;
-                                this.hasSave = true;
+                                this.storyUnread = true;
                             }
 
                             this.saveProgress();
-                            if (levelIndex == 5 && stageTicks == 13 && !this.levelUnlocked[5])
+                            if (levelIndex == 5 && stageIndex == 13 && !this.levelUnlocked[5])
                             {
                                 this.levelUnlocked[5] = true;
-                                this.hasSave = true;
+                                this.storyUnread = true;
                             }
 
                             // The last stage of level 6 shows the ending screen once, then always
                             // returns to the title.
-                            if (levelIndex == 6 && stageTicks == 4)
+                            if (levelIndex == 6 && stageIndex == 4)
                             {
                                 if (!this.endingShown)
                                 {
@@ -2712,21 +2712,21 @@ final class PuzzleCanvas extends GameCanvas
                                     this.endingShown = true;
                                 }
 
-                                idleSecs = 2;
+                                gameState = 2;
                                 return;
                             }
                         }
                         else
                         {
-                            idleSecs = 11;
+                            gameState = 11;
                         }
 
                         // Collecting all eight bonus stars starts the final sequence right away,
                         // unless it has already been completed.
-                        if (!this.completed && this.unlockCount == 8)
+                        if (!this.completed && this.starsEarned == 8)
                         {
-                            this.unlockedStages = 6;
-                            this.runGameOver();
+                            this.unlockedLevels = 6;
+                            this.runFinalSequence();
                             return;
                         }
 
@@ -2778,13 +2778,13 @@ final class PuzzleCanvas extends GameCanvas
             // saves first if this load's results were not yet written.
             if (this.subState < 5 && keyCode == -6)
             {
-                if (idleSecs == 5)
+                if (gameState == 5)
                 {
-                    idleSecs = 16;
+                    gameState = 16;
                 }
                 else
                 {
-                    idleSecs = 11;
+                    gameState = 11;
                 }
 
                 if (pendingSave != 0)
@@ -2794,8 +2794,8 @@ final class PuzzleCanvas extends GameCanvas
             }
 
             throttle(true);
-            // The loop ends as soon as idleSecs is neither 5 nor 12.
-            if (idleSecs != 5 && idleSecs != 12)
+            // The loop ends as soon as gameState is neither 5 nor 12.
+            if (gameState != 5 && gameState != 12)
             {
                 return;
             }
@@ -2954,10 +2954,10 @@ final class PuzzleCanvas extends GameCanvas
      * A flag of 0 draws the whole map with all unlocked nodes and path dots. Any other value draws
      * only the current level's node over the background.
      */
-    private void drawHud(int flag, Graphics g)
+    private void drawMap(int flag, Graphics g)
     {
         this.softKeyLabels[0] = texts[2];
-        this.softKeyLabels[1] = this.musicMuted ? texts[20] : texts[19];
+        this.softKeyLabels[1] = this.musicOn ? texts[20] : texts[19];
         if (flag == 0)
         {
             g.setColor(0, 0, 0);
@@ -2969,7 +2969,7 @@ final class PuzzleCanvas extends GameCanvas
         {
             // Map coordinates are stored at half scale and doubled here. For example, node 0 at
             // (33, 73) is drawn at (66, 146).
-            for (int node = 0; node < this.unlockedStages + 1; ++node)
+            for (int node = 0; node < this.unlockedLevels + 1; ++node)
             {
                 g.drawImage(images[75],
                         this.nodePoints[node << 1] << 1,
@@ -2979,7 +2979,7 @@ final class PuzzleCanvas extends GameCanvas
 
             // levelEnds[n] counts the path points leading up to level n, so only the path to the
             // newest unlocked level is drawn.
-            for (int step = 0; step < this.levelEnds[this.unlockedStages]; ++step)
+            for (int step = 0; step < this.levelEnds[this.unlockedLevels]; ++step)
             {
                 g.drawImage(images[78],
                         this.pathNodes[step << 1] << 1,
@@ -2998,7 +2998,7 @@ final class PuzzleCanvas extends GameCanvas
         g.drawImage(images[76], 18, 2, 20);
         // Slides 1 px left per 5 minutes of play (300000 ms) and wraps every 16 steps, i.e. every
         // 80 minutes.
-        g.drawImage(images[77], 26 - gameTimeTicks / 300000 % 16, 2, 20);
+        g.drawImage(images[77], 26 - playTimeMs / 300000 % 16, 2, 20);
     }
 
     /**
@@ -3019,14 +3019,14 @@ final class PuzzleCanvas extends GameCanvas
         }
 
         // After the 100 flag bytes the record holds: bytes 100–101 play time in whole seconds, 102
-        // coinsCount, 103 bonusCount, 104–109 progressBytes, 110 the music byte, 111
-        // unlockedStages and 112 the story byte. The rest of the 200 bytes stay zero. loadSave
+        // catchCount, 103 bonusCount, 104–109 progressBytes, 110 the music byte, 111
+        // unlockedLevels and 112 the story byte. The rest of the 200 bytes stay zero. loadSave
         // reads the same offsets, so both must change together. Play time is capped at 59,999,999
         // ms, which is 59999 s and stored as 0xEA 0x5F, so it fits the 16 bits.
-        int seconds = gameTimeTicks / 1000;
+        int seconds = playTimeMs / 1000;
         saveData[slot << 1] = (byte) (seconds / 256);
         saveData[(slot << 1) + 1] = (byte) (seconds % 256);
-        saveData[(slot << 1) + 2] = (byte) coinsCount;
+        saveData[(slot << 1) + 2] = (byte) catchCount;
         saveData[(slot << 1) + 3] = (byte) bonusCount;
 
         int offset;
@@ -3035,7 +3035,7 @@ final class PuzzleCanvas extends GameCanvas
             saveData[(slot << 1) + offset] = (byte) progressBytes[offset - 4];
         }
 
-        if (this.musicMuted)
+        if (this.musicOn)
         {
             saveData[(slot << 1) + offset] = 0;
         }
@@ -3044,8 +3044,8 @@ final class PuzzleCanvas extends GameCanvas
             saveData[(slot << 1) + offset] = 1;
         }
 
-        saveData[(slot << 1) + offset + 1] = (byte) this.unlockedStages;
-        if (this.hasSave)
+        saveData[(slot << 1) + offset + 1] = (byte) this.unlockedLevels;
+        if (this.storyUnread)
         {
             saveData[(slot << 1) + offset + 2] = 0;
         }
@@ -3184,7 +3184,7 @@ final class PuzzleCanvas extends GameCanvas
                         break;
 
                     case 3:
-                        if (this.musicMuted)
+                        if (this.musicOn)
                         {
                             g.drawString(ellipsize(texts[12], 200, 12),
                                     (240 - font.stringWidth(texts[12])) / 2,
@@ -3254,7 +3254,7 @@ final class PuzzleCanvas extends GameCanvas
                             // The score line is drawn in black at three 1-pixel offsets, then in
                             // white on top, as an outline. It appears only for journey puzzles and
                             // not on the intro animation.
-                            if (idleSecs != 5 && this.animId != 70)
+                            if (gameState != 5 && this.animId != 70)
                             {
                                 g.setColor(0, 0, 0);
                                 g.drawString(texts[43] + " " + this.score,
@@ -3380,7 +3380,7 @@ final class PuzzleCanvas extends GameCanvas
                 if ((tileFlags[this.cursorRow * 10 + this.cursorCol] & 4096) != 0)
                 {
                     g.setColor(255, 255, 255);
-                    // levelIndex here comes from runBoardCursor's lookup in levelStarts.
+                    // levelIndex here comes from runPuzzleGrid's lookup in levelStarts.
                     g.drawString(texts[27 + levelIndex], 6, fontHeight + 16, 20);
                     g.setColor(0, 0, 0);
                     g.fillRect(170, 43, 59, 59);
@@ -3399,7 +3399,7 @@ final class PuzzleCanvas extends GameCanvas
                 break;
 
             case 40:
-                if (this.hasSave)
+                if (this.storyUnread)
                 {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 240, 300);
@@ -3425,19 +3425,19 @@ final class PuzzleCanvas extends GameCanvas
                     int lineOffset = 0;
                     // With six unlocked levels the story joins two strings. Otherwise counts 0 to
                     // 5 use texts[35] to texts[40].
-                    if (this.unlockedStages == 6)
+                    if (this.unlockedLevels == 6)
                     {
                         this.currentPageLines = wrapText(texts[41] + texts[42], 234);
                     }
                     else
                     {
-                        this.currentPageLines = wrapText(texts[35 + this.unlockedStages], 234);
+                        this.currentPageLines = wrapText(texts[35 + this.unlockedLevels], 234);
                     }
 
                     if (this.currentPageLines != null)
                     {
                         // Three lines per page from scrollOffset, matching the 3-line step in
-                        // runStageSelect.
+                        // runStory.
                         for (int line = this.scrollOffset; line < this.scrollOffset + 3; ++line)
                         {
                             if (line < this.currentPageLines.length)
@@ -3594,8 +3594,8 @@ final class PuzzleCanvas extends GameCanvas
                         g.setColor(128, 128, 128);
                         // subTicks starts at 1 in this state, so the index stays within the
                         // array's 24 entries.
-                        g.drawLine(120, 0, 120, this.creditSwayOffsets[this.subTicks - 1]);
-                        g.drawImage(images[29], 93, this.creditSwayOffsets[this.subTicks - 1], 20);
+                        g.drawLine(120, 0, 120, this.finaleDropOffsets[this.subTicks - 1]);
+                        g.drawImage(images[29], 93, this.finaleDropOffsets[this.subTicks - 1], 20);
                         break;
 
                     case 2:
@@ -3650,7 +3650,7 @@ final class PuzzleCanvas extends GameCanvas
                 g.fillRect(0, 0, 240, 300);
                 if (this.phase == 0)
                 {
-                    this.drawHud(0, g);
+                    this.drawMap(0, g);
                     g.setColor(128, 128, 128);
                     g.drawRect(0, 300 - (fontHeight << 1) - 1, 239, (fontHeight << 1) - 1);
                     g.setColor(255, 255, 255);
@@ -3678,7 +3678,7 @@ final class PuzzleCanvas extends GameCanvas
                 {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 240, 300);
-                    this.drawHud(1, g);
+                    this.drawMap(1, g);
                     g.setColor(255, 255, 255);
 
                     // outline around the level name
@@ -3734,7 +3734,7 @@ final class PuzzleCanvas extends GameCanvas
                 {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 240, 300);
-                    this.drawHud(1, g);
+                    this.drawMap(1, g);
                     this.tmpX = 9 - this.subTicks;
                     g.setColor(74, 108, 41);
                     g.fillRect(this.tmpX - 8 + 5, 168, this.tmpX * 19 - 6, 71);
@@ -3749,8 +3749,8 @@ final class PuzzleCanvas extends GameCanvas
                 }
                 else if (this.phase == 6)
                 {
-                    this.drawHud(0, g);
-                    if (this.pathForward)
+                    this.drawMap(0, g);
+                    if (this.onPath)
                     {
                         g.setColor(255, 0, 0);
                         g.drawRect(this.pathNodes[this.loopIndex << 1] - 6 << 1,
@@ -3801,7 +3801,7 @@ final class PuzzleCanvas extends GameCanvas
 
                 if (this.phase == 3 || this.phase == 4)
                 {
-                    this.drawHud(1, g);
+                    this.drawMap(1, g);
                     g.setColor(255, 255, 255);
 
                     this.loopIndex = 0;
@@ -4196,11 +4196,11 @@ final class PuzzleCanvas extends GameCanvas
                 {
                     this.hintText = "";
                 }
-                else if ((tileFlags[this.levelStarts[levelIndex] + stageTicks] & 255) == 0)
+                else if ((tileFlags[this.levelStarts[levelIndex] + stageIndex] & 255) == 0)
                 {
                     if (!this.hintShown)
                     {
-                        if ((tileFlags[this.levelStarts[levelIndex] + stageTicks] & 2048) != 0)
+                        if ((tileFlags[this.levelStarts[levelIndex] + stageIndex] & 2048) != 0)
                         {
                             this.hintText = texts[48];
                         }
@@ -4215,25 +4215,25 @@ final class PuzzleCanvas extends GameCanvas
                     this.hintText = texts[50];
                     // Shown as best/par, each padded to two characters. For example, 7 moves with
                     // par 9 shows " 7/ 9".
-                    this.loopIndex = this.levelStarts[levelIndex] + stageTicks;
+                    this.loopIndex = this.levelStarts[levelIndex] + stageIndex;
                     if ((tileFlags[this.loopIndex] & 255) < 10)
                     {
                         movesText = movesText + " ";
                     }
 
                     movesText = movesText + (tileFlags[this.loopIndex] & 255) + "/";
-                    // Beating par lowers bestMoves for the rest of the session.
-                    if ((tileFlags[this.loopIndex] & 255) < this.bestMoves[this.loopIndex])
+                    // Beating par lowers parMoves for the rest of the session.
+                    if ((tileFlags[this.loopIndex] & 255) < this.parMoves[this.loopIndex])
                     {
-                        this.bestMoves[this.loopIndex] = tileFlags[this.loopIndex] & 255;
+                        this.parMoves[this.loopIndex] = tileFlags[this.loopIndex] & 255;
                     }
 
-                    if (this.bestMoves[this.loopIndex] < 10)
+                    if (this.parMoves[this.loopIndex] < 10)
                     {
                         movesText = movesText + " ";
                     }
 
-                    movesText = movesText + this.bestMoves[this.loopIndex];
+                    movesText = movesText + this.parMoves[this.loopIndex];
                 }
 
                 g.setColor(128, 128, 128);
@@ -4307,7 +4307,7 @@ final class PuzzleCanvas extends GameCanvas
 
         // The soft-key bar below the 300 px play area is skipped during language selection and
         // loading.
-        if (idleSecs != -1 && idleSecs != -2)
+        if (gameState != -1 && gameState != -2)
         {
             g.setColor(255, 255, 255);
             g.fillRect(0, 300, 240, 20);
@@ -4408,7 +4408,7 @@ final class PuzzleCanvas extends GameCanvas
     /**
      * Loads the five language names shown on the language selection screen.
      */
-    private final String[] loadTitleTexts()
+    private final String[] loadLanguageNames()
     {
         DataInputStream stream = null;
         texts = new String[5];
@@ -4525,8 +4525,8 @@ final class PuzzleCanvas extends GameCanvas
                 store = RecordStore.openRecordStore("HIGHSCORE", true);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                // Record layout: int highScore, seven level booleans, allSolved, completed, then
-                // int unlockCount, 17 bytes in all. loadHighScore reads them in the same order.
+                // Record layout: int highScore, seven level booleans, summaryShown, completed, then
+                // int starsEarned, 17 bytes in all. loadHighScore reads them in the same order.
                 out.writeInt(highScore);
 
                 for (int level = 0; level < 7; ++level)
@@ -4534,9 +4534,9 @@ final class PuzzleCanvas extends GameCanvas
                     out.writeBoolean(this.levelUnlocked[level]);
                 }
 
-                out.writeBoolean(this.allSolved);
+                out.writeBoolean(this.summaryShown);
                 out.writeBoolean(this.completed);
-                out.writeInt(this.unlockCount);
+                out.writeInt(this.starsEarned);
                 byte[] record = bytes.toByteArray();
                 store.addRecord(record, 0, record.length);
                 out.close();
@@ -4578,9 +4578,9 @@ final class PuzzleCanvas extends GameCanvas
                     this.levelUnlocked[i] = stream.readBoolean();
                 }
 
-                this.allSolved = stream.readBoolean();
+                this.summaryShown = stream.readBoolean();
                 this.completed = stream.readBoolean();
-                this.unlockCount = stream.readInt();
+                this.starsEarned = stream.readInt();
                 stream.close();
             }
             catch (Exception x1)
@@ -4614,7 +4614,7 @@ final class PuzzleCanvas extends GameCanvas
      */
     protected final void showNotify()
     {
-        this.musicMuted = false;
+        this.musicOn = false;
         this.repaint();
         this.serviceRepaints();
     }
@@ -4629,8 +4629,8 @@ final class PuzzleCanvas extends GameCanvas
         g.setColor(255, 255, 255);
         drawShadowText(g, texts[23], (240 - font.stringWidth(texts[23])) / 2, 5);
         g.setColor(255, 255, 255);
-        // Guarded by introPageLines, which showPage fills in the same call as creditLines.
-        if (this.introPageLines != null && this.pageScroll < this.creditLineCount)
+        // Guarded by helpLines, which showPage fills in the same call as creditLines.
+        if (this.helpLines != null && this.pageScroll < this.creditLineCount)
         {
             for (int line = this.pageScroll; line < this.pageScroll + this.linesVisible; ++line)
             {

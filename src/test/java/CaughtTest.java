@@ -12,14 +12,14 @@ public class CaughtTest
                 Phone.highScore(0, 1, false, false, 0));
         phone.title(0).startStage(0).await("subState", Integer.valueOf(2));
         phone.press(Phone.DOWN);
-        assertEquals(0, phone.getInt("comboTicks"));
+        assertEquals(0, phone.getInt("moveCount"));
         assertEquals(64, PuzzleCanvas.player.y);
 
         // up, right, then left into the walker coming the other way
         phone.play("URL").await("subState", Integer.valueOf(5));
         Phone.until("the catch saved", () -> Phone.record("DC")[102] == 1);
         phone.await("subState", Integer.valueOf(2));
-        assertEquals(0, phone.getInt("comboTicks"));
+        assertEquals(0, phone.getInt("moveCount"));
         assertEquals(64, PuzzleCanvas.player.x);
         assertEquals(64, PuzzleCanvas.player.y);
     }

@@ -20,10 +20,10 @@ public class EighthStarTest
         {
             phone.press(Phone.RIGHT).await("phase", Integer.valueOf(3));
         }
-        assertEquals(4, phone.getInt("stageTicks"));
+        assertEquals(4, phone.getInt("stageIndex"));
         phone.press(Phone.UP).await("phase", Integer.valueOf(3));
         phone.press(Phone.SELECT).await("screenState", Integer.valueOf(12)).play(PUZZLE_19);
         phone.await("screenState", Integer.valueOf(70));
-        assertEquals(8, phone.getInt("unlockCount"));
+        assertEquals(8, phone.getInt("starsEarned"));
     }
 }

@@ -35,6 +35,6 @@ public class EndingTest
             assertNotEquals(50, phone.getInt("screenState"));
             return phone.getInt("screenState") == 2;
         });
-        assertEquals(2, phone.getInt("idleSecs"));
+        assertEquals(2, phone.getInt("gameState"));
     }
 }

@@ -21,7 +21,7 @@ public class JourneyMapTest
 
         phone.press(Phone.LEFT).await("levelIndex", Integer.valueOf(0)).await("phase", Integer.valueOf(0));
         phone.press(Phone.SELECT).await("phase", Integer.valueOf(3));
-        assertEquals(0, phone.getInt("stageTicks"));
+        assertEquals(0, phone.getInt("stageIndex"));
         phone.press(Phone.LEFT_SOFT).await("phase", Integer.valueOf(0));
 
         phone.press(Phone.LEFT_SOFT).await("screenState", Integer.valueOf(2));

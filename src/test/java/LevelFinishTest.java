@@ -14,7 +14,7 @@ public class LevelFinishTest
                 Phone.highScore(0, 0, false, false, 0));
         phone.title(0).startStage(2).play(PUZZLE_2);
         phone.await("screenState", Integer.valueOf(40));
-        assertEquals(1, phone.getInt("unlockedStages"));
+        assertEquals(1, phone.getInt("unlockedLevels"));
         assertEquals(1, Phone.record("HIGHSCORE")[4]);
         phone.readStory().map();
         assertEquals(1, phone.getInt("levelIndex"));

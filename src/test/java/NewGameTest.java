@@ -29,7 +29,7 @@ public class NewGameTest
         assertEquals(0x00, saved[18]);
         assertEquals(0, saved[102]);
         assertEquals(0, saved[111]);
-        assertEquals(0, phone.getInt("unlockedStages"));
+        assertEquals(0, phone.getInt("unlockedLevels"));
         phone.readStory().await("screenState", Integer.valueOf(101));
         assertEquals(0, phone.getInt("levelIndex"));
     }

@@ -95,9 +95,9 @@ final class Phone
         for (int i = 0; i < moves.length(); i++)
         {
             until("the puzzle taking input", () -> getInt("subState") == 1 || getInt("subState") == 2);
-            final int count = getInt("comboTicks");
+            final int count = getInt("moveCount");
             this.canvas.keyPressed("UDLR".indexOf(moves.charAt(i)) * -1 - 1);
-            until("move " + i + " of " + moves, () -> getInt("comboTicks") != count || getInt("subState") >= 5);
+            until("move " + i + " of " + moves, () -> getInt("moveCount") != count || getInt("subState") >= 5);
         }
         return this;
     }
@@ -165,7 +165,7 @@ final class Phone
      * The "DC" record as saveProgress lays it out: two bytes of flags per puzzle (slot, flags
      * pairs), music off, the unlocked level count and whether that count's story was read.
      */
-    static byte[] progress(int unlockedStages, boolean storyRead, int... slotFlags)
+    static byte[] progress(int unlockedLevels, boolean storyRead, int... slotFlags)
     {
         byte[] data = new byte[200];
         for (int i = 0; i < slotFlags.length; i += 2)
@@ -174,13 +174,13 @@ final class Phone
             data[slotFlags[i] * 2 + 1] = (byte) slotFlags[i + 1];
         }
         data[110] = 1;
-        data[111] = (byte) unlockedStages;
+        data[111] = (byte) unlockedLevels;
         data[112] = (byte) (storyRead ? 1 : 0);
         return data;
     }
 
     /** The "HIGHSCORE" record as saveHighScore writes it; the first levels are unlocked. */
-    static byte[] highScore(int score, int levels, boolean allSolved, boolean completed, int stars)
+    static byte[] highScore(int score, int levels, boolean summaryShown, boolean completed, int stars)
             throws Exception
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -190,7 +190,7 @@ final class Phone
         {
             out.writeBoolean(level < levels);
         }
-        out.writeBoolean(allSolved);
+        out.writeBoolean(summaryShown);
         out.writeBoolean(completed);
         out.writeInt(stars);
         return bytes.toByteArray();

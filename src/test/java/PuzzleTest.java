@@ -12,7 +12,7 @@ public class PuzzleTest
     {
         Phone phone = Phone.startNew();
         phone.title(1).readStory().startStage(0).play(PUZZLE_0).await("subState", Integer.valueOf(6));
-        phone.await("idleSecs", Integer.valueOf(11));
+        phone.await("gameState", Integer.valueOf(11));
         byte[] saved = Phone.record("DC");
         // unlocked, attempted, solved and within par, best count 4
         assertEquals(0x1B04, (saved[0] & 255) << 8 | saved[1] & 255);

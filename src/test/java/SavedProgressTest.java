@@ -19,21 +19,21 @@ public class SavedProgressTest
         phone.press(Phone.RIGHT_SOFT, Phone.LEFT_SOFT).await("phase", Integer.valueOf(0));
         phone.press(Phone.LEFT_SOFT).await("screenState", Integer.valueOf(2));
         int[] flags = ((int[]) phone.get("tileFlags")).clone();
-        int seconds = phone.getInt("gameTimeTicks") / 1000;
+        int seconds = phone.getInt("playTimeMs") / 1000;
         boolean[] levels = ((boolean[]) phone.get("levelUnlocked")).clone();
         assertEquals(400, phone.getInt("highScore"));
         assertEquals(0x1B07, flags[3]);
-        assertEquals(true, phone.get("musicMuted"));
+        assertEquals(true, phone.get("musicOn"));
 
         phone = phone.restart();
         phone.await("screenState", Integer.valueOf(-2));
         phone.press(Phone.SELECT).await("screenState", Integer.valueOf(2));
         assertArrayEquals(flags, (int[]) phone.get("tileFlags"));
-        assertEquals(seconds * 1000, phone.getInt("gameTimeTicks"));
+        assertEquals(seconds * 1000, phone.getInt("playTimeMs"));
         assertArrayEquals(levels, (boolean[]) phone.get("levelUnlocked"));
         assertEquals(400, phone.getInt("highScore"));
-        assertEquals(true, phone.get("musicMuted"));
-        assertEquals(1, phone.getInt("unlockedStages"));
+        assertEquals(true, phone.get("musicOn"));
+        assertEquals(1, phone.getInt("unlockedLevels"));
         assertEquals(0, phone.getInt("subMenuIndex"));
     }
 }

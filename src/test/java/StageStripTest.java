@@ -17,17 +17,17 @@ public class StageStripTest
         phone.press(Phone.SELECT).await("phase", Integer.valueOf(3));
         phone.press(Phone.RIGHT).await("phase", Integer.valueOf(3));
         phone.press(Phone.RIGHT).await("phase", Integer.valueOf(3));
-        assertEquals(2, phone.getInt("stageTicks"));
+        assertEquals(2, phone.getInt("stageIndex"));
         phone.press(Phone.UP);
         assertEquals(3, phone.getInt("phase"));
-        assertEquals(2, phone.getInt("stageTicks"));
+        assertEquals(2, phone.getInt("stageIndex"));
 
         phone.press(Phone.SELECT).await("screenState", Integer.valueOf(12)).play(PUZZLE_10);
         phone.await("screenState", Integer.valueOf(101)).await("phase", Integer.valueOf(3));
         phone.press(Phone.UP).await("phase", Integer.valueOf(3));
-        assertEquals(3, phone.getInt("stageTicks"));
+        assertEquals(3, phone.getInt("stageIndex"));
 
         phone.press(Phone.LEFT_SOFT).await("phase", Integer.valueOf(0));
-        assertEquals(0, phone.getInt("stageTicks"));
+        assertEquals(0, phone.getInt("stageIndex"));
     }
 }
