@@ -2499,7 +2499,7 @@ final class PuzzleCanvas extends GameCanvas
                 // falls through to move the walkers
 
                 case 3:
-                    for (int i = 0; i < board.markerCount; ++i)
+                    for (int i = 0; i < board.enemyCount; ++i)
                     {
                         enemies[i].advance();
                     }
@@ -2513,7 +2513,7 @@ final class PuzzleCanvas extends GameCanvas
 
                     // Collision is tested after the enemies and the player have all advanced;
                     // sharing a position catches the player.
-                    for (int i = 0; i < board.markerCount; ++i)
+                    for (int i = 0; i < board.enemyCount; ++i)
                     {
                         if (player.x == enemies[i].x && player.y == enemies[i].y)
                         {
@@ -2530,7 +2530,7 @@ final class PuzzleCanvas extends GameCanvas
                     this.subState = 1;
                     int cell;
                     // Cells are stored 7 per row whatever cols is. Bit 32 is a pickup, cleared by
-                    // XOR and counted. Bit 64 finishes the puzzle only once all board.specialCount
+                    // XOR and counted. Bit 64 finishes the puzzle only once all board.pickupCount
                     // pickups are taken.
                     if (((cell = board.tileAt(player, 0, 0)) & 32) != 0)
                     {
@@ -2538,7 +2538,7 @@ final class PuzzleCanvas extends GameCanvas
                         ++coinsCollected;
                     }
 
-                    if ((cell & 64) != 0 && coinsCollected == board.specialCount)
+                    if ((cell & 64) != 0 && coinsCollected == board.pickupCount)
                     {
                         this.subState = 6;
                         frameCount = 0;
@@ -2598,10 +2598,10 @@ final class PuzzleCanvas extends GameCanvas
                             tileFlags[boardCursorIndex] = tileFlags[boardCursorIndex] & 0xff00 | moveCount;
                         }
 
-                        // Finishing within par (at most board.bonusTile moves) sets 0x100. A bonus
+                        // Finishing within par (at most board.par moves) sets 0x100. A bonus
                         // puzzle earns its 0x400 star only the first time, which counts toward
                         // newStarCount and starsEarned.
-                        if (moveCount <= board.bonusTile)
+                        if (moveCount <= board.par)
                         {
                             tileFlags[boardCursorIndex] |= 256;
 
@@ -2629,7 +2629,7 @@ final class PuzzleCanvas extends GameCanvas
 
                     // After the update above, this holds when the run was within par and no worse
                     // than the stored best. It picks the longer result animation.
-                    if (moveCount <= board.bonusTile &&
+                    if (moveCount <= board.par &&
                         (moveCount <= (tileFlags[boardCursorIndex] & 255) ||
                          (tileFlags[boardCursorIndex] & 255) == 0))
                     {
@@ -2847,7 +2847,7 @@ final class PuzzleCanvas extends GameCanvas
             }
         }
 
-        for (int i = 0; i < board.markerCount; ++i)
+        for (int i = 0; i < board.enemyCount; ++i)
         {
             Walker enemy = enemies[i];
             // Enemies can stand past the board edge. Within 16 px of wrapping they are drawn a

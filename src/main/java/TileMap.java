@@ -13,9 +13,9 @@ final class TileMap
     public int offsetY;
     public int cols;
     public int rows;
-    public int markerCount;
-    public int specialCount;
-    public int bonusTile;
+    public int enemyCount;
+    public int pickupCount;
+    public int par;
     public int[] tiles = new int[49]; // 7 cols x 7 rows
 
 
@@ -62,8 +62,8 @@ final class TileMap
 
         cols = 7;
         rows = 7;
-        markerCount = 0;
-        specialCount = 0;
+        enemyCount = 0;
+        pickupCount = 0;
         int i = 0;
 
         for (i = 0; i < 49; i++)
@@ -76,7 +76,7 @@ final class TileMap
                     );
         }
         // After the loop i is 49, so this reads bytes 98 and 99 of the record.
-        bonusTile = (short) ( ( (mapData[ptr + (i << 1) + 1] & 0xff) << 8) |
+        par = (short) ( ( (mapData[ptr + (i << 1) + 1] & 0xff) << 8) |
                              (mapData[ptr + (i << 1)] & 0xff));
         for (int y = 0; y < rows; y++)
         {
@@ -107,31 +107,31 @@ final class TileMap
 
                 // Bits 9 and up are direction flags: bit 9 gives direction 1, bit 10 gives 2, and
                 // so on, each spawning one Walker on this cell.
-                int sym = (ltiles[y * 7 + x] & 0xFFFF) >> 9;
-                int m = 0;
-                while (sym != 0)
+                int directionBits = (ltiles[y * 7 + x] & 0xFFFF) >> 9;
+                int direction = 0;
+                while (directionBits != 0)
                 {
-                    m ++;
-                    if ( (sym & 1) != 0)
+                    direction ++;
+                    if ( (directionBits & 1) != 0)
                     {
-                        PuzzleCanvas.enemies[markerCount] = new Walker();
+                        PuzzleCanvas.enemies[enemyCount] = new Walker();
 
-                        PuzzleCanvas.enemies[markerCount].x = x << 5;
-                        PuzzleCanvas.enemies[markerCount].y = y << 5;
-                        PuzzleCanvas.enemies[markerCount].nextDirection = m;
-                        PuzzleCanvas.enemies[markerCount].direction = m;
-                        markerCount ++;
+                        PuzzleCanvas.enemies[enemyCount].x = x << 5;
+                        PuzzleCanvas.enemies[enemyCount].y = y << 5;
+                        PuzzleCanvas.enemies[enemyCount].nextDirection = direction;
+                        PuzzleCanvas.enemies[enemyCount].direction = direction;
+                        enemyCount ++;
 
                     }
-                    sym >>= 1;
+                    directionBits >>= 1;
                 }
 
-                // Only the low 8 bits stay as the tile; bit 5 (32) counts toward specialCount.
+                // Only the low 8 bits stay as the tile; bit 5 (32) counts toward pickupCount.
                 tiles[y * 7 + x] = ltiles[y * 7 + x] & 255;
 
                 if ( (tiles[y * 7 + x] & 32) != 0)
                 {
-                    specialCount ++;
+                    pickupCount ++;
                 }
             }
         }

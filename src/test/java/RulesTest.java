@@ -28,13 +28,13 @@ public class RulesTest
         assertEquals(3, board.rows);
         assertEquals(56, board.offsetX);
         assertEquals(102, board.offsetY);
-        assertEquals(1, board.specialCount);
-        assertEquals(0, board.markerCount);
-        assertEquals(4, board.bonusTile);
+        assertEquals(1, board.pickupCount);
+        assertEquals(0, board.enemyCount);
+        assertEquals(4, board.par);
 
         // Puzzle 3: a walker going right from (0, 1); a wall below the player's start (2, 2).
         board.loadLevel(3);
-        assertEquals(1, board.markerCount);
+        assertEquals(1, board.enemyCount);
         Walker walker = PuzzleCanvas.enemies[0];
         assertEquals(0, walker.x);
         assertEquals(32, walker.y);
@@ -69,7 +69,7 @@ public class RulesTest
         data[1] |= (byte) 0x80;
         board.loadLevel(0);
         data[1] &= 0x7F;
-        assertEquals(1, board.markerCount);
+        assertEquals(1, board.enemyCount);
     }
 
     @Test
