@@ -1124,7 +1124,6 @@ final class PuzzleCanvas extends GameCanvas
         {
             keyCode = this.consumeKey();
         }
-        this.screenState = state;
         this.softKeyLabels[0] = null;
         this.softKeyLabels[1] = texts[1];
         // Pages move by whole screens. Down works only while lines remain past this page, up only
