@@ -934,7 +934,6 @@ final class PuzzleCanvas extends GameCanvas
         {
             try
             {
-                screenGraphics.translate(0, 0);
                 // One key is read per frame. The sub-loops (menu, map, puzzle) run their own
                 // frames and return here after changing gameState.
                 keyCode = this.consumeKey();
@@ -3142,7 +3141,6 @@ final class PuzzleCanvas extends GameCanvas
             case 2:
                 this.softKeyLabels[0] = null;
                 this.softKeyLabels[1] = texts[0];
-                g.setFont(font);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 240, 300);
                 g.drawImage(images[0], 2, 0, 20);
