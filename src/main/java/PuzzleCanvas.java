@@ -555,6 +555,7 @@ final class PuzzleCanvas extends GameCanvas
         }
         catch (Exception ex)
         {
+            ;
         }
     }
 
@@ -574,6 +575,7 @@ final class PuzzleCanvas extends GameCanvas
             }
             catch (Exception ex)
             {
+                ;
             }
         }
     }
@@ -628,6 +630,7 @@ final class PuzzleCanvas extends GameCanvas
                         }
                         catch (Exception ex4)
                         {
+                            ;
                         }
                     }
 
@@ -643,6 +646,7 @@ final class PuzzleCanvas extends GameCanvas
                     }
                     catch (Exception ex)
                     {
+                        ;
                     }
 
                     // Map and level music (slots 0 to 2) loop forever; the other slots are cues
@@ -3135,6 +3139,7 @@ final class PuzzleCanvas extends GameCanvas
                 }
                 catch (Exception ex2)
                 {
+                    ;
                 }
                 break;
 
